@@ -152,6 +152,10 @@ public final class R {
 
     public static int btnTrails = 0x7f0800a2;
 
+    public static int btnTracks = 0x7f0802c9;
+
+    public static int btnRegions = 0x7f0802ca;
+
     public static int btnVectorMaps = 0x7f0800a3;
 
     public static int btnZoomIn = 0x7f0800a4;
