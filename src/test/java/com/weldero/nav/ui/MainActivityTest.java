@@ -4,24 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
-
 import com.weldero.nav.R;
+import com.weldero.nav.TestHost;
 import com.weldero.nav.service.MeshRadioService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,11 +30,7 @@ public class MainActivityTest {
     /** Старт приложения: карта, сервис радио, кнопки экранов; снимок экрана в target/main-screen.png */
     @Test
     public void startsOnMapWithServiceAndControls() throws Exception {
-        MeshRadioService service = Robolectric.setupService(MeshRadioService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), MeshRadioService.class), service.onBind(null));
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
+        MainActivity activity = TestHost.startMain();
         assertNotNull(activity.<MapView>findViewById(R.id.mapView).getTileProvider());
         assertEquals(MeshRadioService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
