@@ -27,11 +27,12 @@ public class WaypointManager {
         0xFFD2A8FF,
         0xFFE6EDF3,
         0xFFF9E2AF,
+        0xFF2DD4BF,
     };
 
     public static final String[] COLOR_NAMES = {
-        "Оранжевый", "Бирюзовый", "Красный", "Синий", "Зелёный",
-        "Фиолетовый", "Белый", "Жёлтый"
+        "Красный", "Синий", "Оранжевый", "Зелёный", "Фиолетовый",
+        "Белый", "Жёлтый", "Бирюзовый"
     };
 
     public static class UserWaypoint {

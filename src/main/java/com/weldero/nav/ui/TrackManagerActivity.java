@@ -44,6 +44,11 @@ public class TrackManagerActivity extends AppCompatActivity {
     private static final String SERVER_URL = "http://203.0.113.10:8080";
     private static final String AUTH_TOKEN = "YOUR_AUTH_TOKEN";
 
+    /** Адрес сервера треков — из настройки (по умолчанию SERVER_URL) */
+    private String serverUrl() {
+        return getSharedPreferences("weldero_server", MODE_PRIVATE).getString("server_url", SERVER_URL);
+    }
+
     public static final String EXTRA_TRACK_PATH = "track_path";
     public static final String EXTRA_WAYPOINT_ID = "waypoint_id";
     public static final String EXTRA_WAYPOINT_LAT = "waypoint_lat";
@@ -1634,7 +1639,7 @@ public class TrackManagerActivity extends AppCompatActivity {
         new Thread(() -> {
             List<String> serverFolders = new java.util.ArrayList<>();
             try {
-                URL url = new URL(SERVER_URL + "/api/tracks");
+                URL url = new URL(serverUrl() + "/api/tracks");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(10000);
@@ -1744,7 +1749,7 @@ public class TrackManagerActivity extends AppCompatActivity {
                 fis.read(fileBytes);
                 fis.close();
                 String encodedName = java.net.URLEncoder.encode(track.name, "UTF-8");
-                String urlStr = SERVER_URL + "/api/tracks?name=" + encodedName;
+                String urlStr = serverUrl() + "/api/tracks?name=" + encodedName;
                 if (serverFolder != null && !serverFolder.isEmpty())
                     urlStr += "&folder=" + java.net.URLEncoder.encode(serverFolder, "UTF-8");
                 URL url = new URL(urlStr);
@@ -1792,7 +1797,7 @@ public class TrackManagerActivity extends AppCompatActivity {
                     fis.read(fileBytes);
                     fis.close();
                     String encodedName = java.net.URLEncoder.encode(track.name, "UTF-8");
-                    String urlStr = SERVER_URL + "/api/tracks?name=" + encodedName;
+                    String urlStr = serverUrl() + "/api/tracks?name=" + encodedName;
                     if (serverFolder != null && !serverFolder.isEmpty())
                         urlStr += "&folder=" + java.net.URLEncoder.encode(serverFolder, "UTF-8");
                     URL url = new URL(urlStr);

@@ -36,6 +36,11 @@ public class TrackShareActivity extends AppCompatActivity {
 
     private static final String SERVER_URL = "http://203.0.113.10:8080";
     private static final String AUTH_TOKEN = "YOUR_AUTH_TOKEN";
+
+    /** Адрес сервера треков — из настройки (по умолчанию SERVER_URL) */
+    private String serverUrl() {
+        return getSharedPreferences("weldero_server", MODE_PRIVATE).getString("server_url", SERVER_URL);
+    }
     private static final String PREFS_EXPANDED = "track_share_folders_expanded";
     private static final String KEY_EXPANDED = "expanded_folders";
 
@@ -98,7 +103,7 @@ public class TrackShareActivity extends AppCompatActivity {
 
         new Thread(() -> {
             try {
-                URL url = new URL(SERVER_URL + "/api/tracks");
+                URL url = new URL(serverUrl() + "/api/tracks");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(10000);
@@ -402,7 +407,7 @@ public class TrackShareActivity extends AppCompatActivity {
 
         new Thread(() -> {
             try {
-                URL url = new URL(SERVER_URL + "/api/tracks/" + t.id);
+                URL url = new URL(serverUrl() + "/api/tracks/" + t.id);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(10000);
@@ -453,7 +458,7 @@ public class TrackShareActivity extends AppCompatActivity {
             int ok = 0, fail = 0;
             for (ServerTrack t : tracks) {
                 try {
-                    URL url = new URL(SERVER_URL + "/api/tracks/" + t.id);
+                    URL url = new URL(serverUrl() + "/api/tracks/" + t.id);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("GET");
                     conn.setConnectTimeout(10000);
