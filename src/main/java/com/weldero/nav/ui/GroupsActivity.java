@@ -439,6 +439,13 @@ public class GroupsActivity extends AppCompatActivity implements RiderRepository
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // Слушатель репозитория один: пока экран виден, это он (карта заберёт его в своём onResume)
+        RiderRepository.getInstance().setListener(this);
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         // Without this, the self-reposting refresh would keep running and keep the activity
