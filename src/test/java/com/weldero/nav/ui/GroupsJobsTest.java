@@ -27,6 +27,7 @@ import com.weldero.nav.data.GroupManager;
 import com.weldero.nav.data.RiderRepository;
 import com.weldero.nav.data.TrailDatabase;
 import com.weldero.nav.data.UserProfile;
+import com.weldero.nav.service.MeshRadioService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,6 +55,7 @@ public class GroupsJobsTest {
     private ActivityController<MainActivity> mainCtl;
     private MainActivity main;
     private MapView map;
+    private MeshRadioService radio;
     private Intent groupsIntent;
     private final RiderRepository repo() { return RiderRepository.getInstance(); }
 
@@ -70,7 +72,7 @@ public class GroupsJobsTest {
     public void setUp() throws Exception {
         resetSingletons();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        TestHost.bindRadioService();
+        radio = TestHost.bindRadioService();
         mainCtl = Robolectric.buildActivity(MainActivity.class).setup();
         main = mainCtl.get();
         map = main.findViewById(R.id.mapView);
@@ -166,19 +168,26 @@ public class GroupsJobsTest {
         assertTrue(trailOf(vasya).isEnabled());
     }
 
-    /** Работа 2: фикс телефона доходит до репозитория и виден на карте */
-    @Test
-    public void phoneLocationReachesRepositoryAndMap() {
+    private void phoneFix(double lat, double lon) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(56.0);
-        fix.setLongitude(38.0);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
         fix.setTime(System.currentTimeMillis());
         shadowOf(main.getSystemService(LocationManager.class)).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Работа 2: фикс телефона доходит до репозитория и виден на карте; при GPS радио — не в репозиторий */
+    @Test
+    public void phoneLocationReachesRepositoryAndMap() {
+        phoneFix(56.0, 38.0);
         assertEquals(56.0, repo().getMyInfo().latitude, 1e-9);
         MyLocationNewOverlay me = null;
         for (Overlay o : map.getOverlays()) if (o instanceof MyLocationNewOverlay) me = (MyLocationNewOverlay) o;
         assertEquals(38.0, me.getMyLocation().getLongitude(), 1e-9);
+        radio.setGpsSourcePhone(false);
+        phoneFix(57.0, 39.0);
+        assertEquals(56.0, repo().getMyInfo().latitude, 1e-9);
     }
 
     /** Работа 3: список группы, пустая панель, счётчик, живое обновление через слушателя */
