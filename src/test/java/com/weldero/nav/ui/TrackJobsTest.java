@@ -250,6 +250,14 @@ public class TrackJobsTest {
         tm = openManager(main);
         tm.findViewById(R.id.btnTabWaypoints).performClick();
         longClick(tm, "Мост");
+        item(1);
+        back(main, tm);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.panelAzimuth).getVisibility());
+        assertTrue(((TextView) main.findViewById(R.id.tvAzimuthInfo)).getText().toString().startsWith("Мост"));
+
+        tm = openManager(main);
+        tm.findViewById(R.id.btnTabWaypoints).performClick();
+        longClick(tm, "Мост");
         item(5);
         back(main, tm);
         boolean sent = false;
