@@ -115,7 +115,7 @@ public final class RadioStandIn {
         return ld(field, s.getBytes(StandardCharsets.UTF_8));
     }
 
-    static byte[] cat(byte[]... parts) {
+    public static byte[] cat(byte[]... parts) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (byte[] p : parts) out.write(p, 0, p.length);
         return out.toByteArray();
@@ -187,7 +187,7 @@ public final class RadioStandIn {
         conf.setInterfaces(new UsbInterface[]{intf});
         UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x239A, 0x8029, 0, 0, 0,
                 "RAK", "RAK4631", "1.0", new UsbConfiguration[]{conf}, "1", false, false, false, false, false)
-                .build(null);
+                .build(new android.hardware.usb.IUsbSerialReader.Default());
         UsbManager um = RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
         shadowOf(um).addOrUpdateUsbDevice(device, true);
         return device;
@@ -199,23 +199,37 @@ public final class RadioStandIn {
         return ReflectionHelpers.getField(port, "connection");
     }
 
+    /** USB-модуль подключён сервисом (useUsbTransport, connect) и прошёл обмен конфигурацией. */
+    public static UsbDeviceConnection connectUsb(MeshRadioService svc) {
+        UsbDevice device = attachUsb();
+        svc.useUsbTransport();
+        svc.connect(device.getDeviceName());
+        UsbDeviceConnection c = usbConnection(svc);
+        waitFor("USB: обмен конфигурацией", () -> usbExchange(c).isEmpty() && svc.isReady());
+        return c;
+    }
+
     /** Модуль читает всё, что записал телефон (кадры 0x94 0xC3), отвечает и возвращает принятые пакеты. */
-    public static List<MeshPacket> usbExchange(UsbDeviceConnection c) throws Exception {
+    public static List<MeshPacket> usbExchange(UsbDeviceConnection c) {
         List<MeshPacket> got = new ArrayList<>();
         InputStream out = shadowOf(c).getOutgoingDataStream();
-        while (out.available() >= 4) {
-            byte[] head = new byte[4];
-            readFully(out, head);
-            assertTrue("заголовок 0x94 0xC3", head[0] == (byte) 0x94 && head[1] == (byte) 0xC3);
-            byte[] body = new byte[((head[2] & 0xFF) << 8) | (head[3] & 0xFF)];
-            readFully(out, body);
-            MeshPacket p = handleToRadio(body, msg -> shadowOf(c).writeIncomingData(ProtobufCodec.frameForSerial(msg)));
-            if (p != null) got.add(p);
+        try {
+            while (out.available() >= 4) {
+                byte[] head = new byte[4];
+                readFully(out, head);
+                assertTrue("заголовок 0x94 0xC3", head[0] == (byte) 0x94 && head[1] == (byte) 0xC3);
+                byte[] body = new byte[((head[2] & 0xFF) << 8) | (head[3] & 0xFF)];
+                readFully(out, body);
+                MeshPacket p = handleToRadio(body, msg -> shadowOf(c).writeIncomingData(ProtobufCodec.frameForSerial(msg)));
+                if (p != null) got.add(p);
+            }
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
         }
         return got;
     }
 
-    private static void readFully(InputStream in, byte[] b) throws Exception {
+    private static void readFully(InputStream in, byte[] b) throws java.io.IOException {
         for (int n = 0; n < b.length; ) n += in.read(b, n, b.length - n);
     }
 

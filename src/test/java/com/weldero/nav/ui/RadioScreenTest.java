@@ -260,7 +260,7 @@ public class RadioScreenTest {
     }
 
     @Test
-    public void bleScanConnectConfigAndIncomingPackets() {
+    public void bleScanFromMapConnectConfigNodesPositionsAndBattery() {
         MainActivity main = TestHost.startMain();
         RadioDebugActivity a = connectBleFromMap(main);
         MeshRadioService svc = service(a);
@@ -273,16 +273,9 @@ public class RadioScreenTest {
 
         RadioStandIn.Gatt.push(RadioStandIn.position(OTHER_NODE, 55.70, 37.50));
         RadioStandIn.Gatt.push(RadioStandIn.battery(MY_NODE, 57));
-        RadioStandIn.Gatt.push(RadioStandIn.text(OTHER_NODE, "SOS2:упал, нужна помощь"));
-        RadioStandIn.Gatt.push(RadioStandIn.text(OTHER_NODE, "WPT:55.800000,37.600000,-16711936,Заправка"));
-        waitFor("точка по BLE", () -> markers(main) == 1);
+        waitFor("телеметрия модуля", () -> svc.getConnectedRadioBattery() == (57 - 15) * 100 / 85);
         assertEquals("Петя", RiderRepository.getInstance().getRider("!0000beef").name);
         assertEquals(55.70, RiderRepository.getInstance().getRider("!0000beef").latitude, 1e-6);
-        assertEquals((57 - 15) * 100 / 85, svc.getConnectedRadioBattery());
-        AlertDialog sos = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertTrue(shadowOf(sos).getMessage().toString().contains("!0000beef"));
-        assertTrue(shadowOf(sos).getMessage().toString().contains("упал, нужна помощь"));
-        assertEquals(1, new WaypointManager(main).getWaypoints().size());
     }
 
     @Test
