@@ -266,7 +266,7 @@ public final class AprsObject {
     /** Широта 8 символов (DDMM.mmX), X — N/S. */
     private static String formatLat(double lat) {
         char ns = lat < 0 ? 'S' : 'N';
-        double absLat = Math.abs(lat);
+        double absLat = Math.round(Math.abs(lat) * 6000) / 6000.0; // до 0,01′, чтобы минуты не вышли «60.00»
         // The cast truncates the absolute value, so the sign lives only in the N/S letter; e.g.
         // -55.508333 gives deg 55, min 30.50, "5530.50S".
         int deg = (int) absLat;
@@ -279,7 +279,7 @@ public final class AprsObject {
     /** Долгота 9 символов (DDDMM.mmX), X — E/W. */
     private static String formatLon(double lon) {
         char ew = lon < 0 ? 'W' : 'E';
-        double absLon = Math.abs(lon);
+        double absLon = Math.round(Math.abs(lon) * 6000) / 6000.0; // до 0,01′, чтобы минуты не вышли «60.00»
         int deg = (int) absLon;
         double min = (absLon - deg) * 60.0;
         // E.g. 37.6176 gives deg 37 and min 37.056, so "03737.06E"; degrees take three digits.

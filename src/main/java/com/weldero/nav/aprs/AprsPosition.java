@@ -102,7 +102,7 @@ public final class AprsPosition {
     /** Широта 8 символов (DDMM.mmX), X — N/S. */
     private static String formatLat(double lat) {
         char ns = lat < 0 ? 'S' : 'N';
-        double absLat = Math.abs(lat);
+        double absLat = Math.round(Math.abs(lat) * 6000) / 6000.0; // до 0,01′, чтобы минуты не вышли «60.00»
         int deg = (int) absLat;
         double min = (absLat - deg) * 60.0;
         return String.format(java.util.Locale.US, "%02d%05.2f%c", deg, min, ns);
@@ -111,7 +111,7 @@ public final class AprsPosition {
     /** Долгота 9 символов (DDDMM.mmX), X — E/W. */
     private static String formatLon(double lon) {
         char ew = lon < 0 ? 'W' : 'E';
-        double absLon = Math.abs(lon);
+        double absLon = Math.round(Math.abs(lon) * 6000) / 6000.0; // до 0,01′, чтобы минуты не вышли «60.00»
         int deg = (int) absLon;
         double min = (absLon - deg) * 60.0;
         return String.format(java.util.Locale.US, "%03d%05.2f%c", deg, min, ew);
