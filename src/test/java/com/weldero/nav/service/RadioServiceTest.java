@@ -18,6 +18,7 @@ import com.weldero.nav.FusedLocationShadow;
 import com.weldero.nav.R;
 import com.weldero.nav.RadioStandIn;
 import com.weldero.nav.TestHost;
+import com.weldero.nav.data.GroupManager;
 import com.weldero.nav.data.RiderInfo;
 import com.weldero.nav.data.RiderRepository;
 import com.weldero.nav.protocol.MeshPacket;
@@ -49,6 +50,9 @@ public class RadioServiceTest {
     @Before
     public void grant() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // Одиночки приложения живут, пока жива JVM: каждый тест начинает с новых
+        org.robolectric.util.ReflectionHelpers.setStaticField(GroupManager.class, "instance", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(RiderRepository.class, "instance", null);
     }
 
     private static void fromRadio(UsbDeviceConnection c, MeshRadioService svc, byte[]... msgs) {

@@ -64,6 +64,9 @@ public class RadioScreenTest {
     @Before
     public void grant() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // Одиночки приложения живут, пока жива JVM: каждый тест начинает с новых
+        org.robolectric.util.ReflectionHelpers.setStaticField(GroupManager.class, "instance", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(RiderRepository.class, "instance", null);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
