@@ -149,7 +149,7 @@ public class MapSettingsActivity extends AppCompatActivity {
     private static final String PREF_VECTOR_SOURCE = "vector_map_source";
     private static final String PREFS = "weldero_map_prefs";
     private static final String URL_MAPSFORGE = "https://download.mapsforge.org/maps/v5/russia/";
-    private static final String URL_APP_SERVER = "http://203.0.113.10:8080/maps/russia-v5/";
+    private static final String URL_APP_SERVER = "/maps/russia-v5/";
 
     // Region display names, approximate sizes and map files (a region may span several files)
     private static final String[] REGION_NAMES = {
@@ -513,7 +513,8 @@ public class MapSettingsActivity extends AppCompatActivity {
         String fileName = pendingVectorQueueNames.remove(0);
         File destFile = pendingVectorQueue.remove(0);
         String source = getVectorSource();
-        String baseUrl = VECTOR_SOURCE_MAPSFORGE.equals(source) ? URL_MAPSFORGE : URL_APP_SERVER;
+        String baseUrl = VECTOR_SOURCE_MAPSFORGE.equals(source) ? URL_MAPSFORGE : getSharedPreferences("weldero_server",
+                MODE_PRIVATE).getString("server_url", "http://203.0.113.10:8080") + URL_APP_SERVER;
         String url = baseUrl + fileName;
         String regionName = (pendingVectorRegionIndex >= 0 &&
                 pendingVectorRegionIndex < REGION_NAMES.length) ?

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.weldero.nav.MapHosts;
 import com.weldero.nav.R;
 import com.weldero.nav.TestHost;
 import com.weldero.nav.service.MeshRadioService;
@@ -30,6 +31,7 @@ public class MainActivityTest {
     /** Старт приложения: карта, сервис радио, кнопки экранов; снимок экрана в target/main-screen.png */
     @Test
     public void startsOnMapWithServiceAndControls() throws Exception {
+        MapHosts.start();
         MainActivity activity = TestHost.startMain();
         assertNotNull(activity.<MapView>findViewById(R.id.mapView).getTileProvider());
         assertEquals(MeshRadioService.class.getName(),
@@ -44,6 +46,7 @@ public class MainActivityTest {
             assertEquals(screens[i].getName(), started.getComponent().getClassName());
         }
 
+        MapHosts.loadTiles(activity.findViewById(R.id.mapView));
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
