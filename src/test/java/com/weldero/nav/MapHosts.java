@@ -4,8 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import com.weldero.nav.map.TileDownloadService;
@@ -14,6 +17,7 @@ import org.osmdroid.tileprovider.modules.SqlTileWriter;
 import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,6 +57,11 @@ public final class MapHosts {
         }
         // Кэш тайлов osmdroid хранит базу в статическом поле: каждый тест открывает свою
         TileDb.reset();
+        // Сеть с доступом в интернет: настройки карты проверяют её перед загрузкой
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         String url = "http://127.0.0.1:" + port;
         RuntimeEnvironment.getApplication().getSharedPreferences("weldero_server", 0).edit()
                 .putString("server_url", url).commit();
@@ -62,7 +71,7 @@ public final class MapHosts {
     public static TileDownloadService bindDownloadService() {
         Application app = RuntimeEnvironment.getApplication();
         TileDownloadService service = Robolectric.setupService(TileDownloadService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, TileDownloadService.class),
                 new ComponentName(app, TileDownloadService.class), service.onBind(null));
         return service;
     }
