@@ -103,6 +103,7 @@ public final class MapHosts {
 
     private static final class TileDb extends SqlTileWriter {
         static void reset() {
+            if (mDb != null) mDb.close();
             mDb = null;
         }
     }

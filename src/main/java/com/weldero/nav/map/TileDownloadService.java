@@ -162,7 +162,7 @@ public class TileDownloadService extends Service {
         DownloadJob job = new DownloadJob(bb, minZoom, maxZoom, tileSource, areaName, sourceName);
 
         // Отменяем дублирующие задачи (тот же район, диапазон зумов и источник)
-        cancelDuplicateJob(bb, minZoom, maxZoom, tileSource.name());
+        cancelDuplicateJob(bb, minZoom, maxZoom, sourceName);
 
         // Предварительно считаем тайлы
         List<int[]> tiles = new ArrayList<>();
@@ -493,9 +493,8 @@ public class TileDownloadService extends Service {
                             tileData = downloadSingle(j, index);
                         }
 
-                        // downloaded counts every processed tile, failed ones included, so it
-                        // reaches totalTiles even when some fail. errors is the failed part of
-                        // that count.
+                        // downloaded counts saved tiles and errors failed ones, so together they
+                        // reach totalTiles.
                         if (tileData != null) {
                             j.totalSizeBytes.addAndGet(tileData.length);
                             // Срок хранения ~100 лет — офлайн-тайлы фактически не устаревают
@@ -511,12 +510,12 @@ public class TileDownloadService extends Service {
                             }
                             // Запоминаем тайл для групповой защиты
                             protectedKeys.add(key);
+                            j.downloaded.incrementAndGet();
                         } else {
                             j.errors.incrementAndGet();
                         }
 
                         // Обновляем прогресс агрегированно
-                        j.downloaded.incrementAndGet();
                         notifyAggregateProgress();
                     }
                 } finally {
