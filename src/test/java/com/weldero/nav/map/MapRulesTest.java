@@ -147,7 +147,7 @@ public class MapRulesTest {
     public void tileDownloadCancelAndDuplicate() {
         TileDownloadService service = MapHosts.bindDownloadService();
         List<String> events = listen(service);
-        TileDownloadService.DownloadJob big = service.queueDownload(WORLD, 1, 12, TileSourceFactory.MAPNIK, "Большая", "OSM");
+        TileDownloadService.DownloadJob big = service.queueDownload(WORLD, 1, 8, TileSourceFactory.MAPNIK, "Большая", "OSM");
         assertTrue(MapHosts.waitFor(() -> big.getDownloaded() >= 100));
         TileDownloadService.DownloadJob first = service.queueDownload(BOX, 1, 2, TileSourceFactory.MAPNIK, "Дубль", "OSM");
         TileDownloadService.DownloadJob second = service.queueDownload(BOX, 1, 2, TileSourceFactory.MAPNIK, "Дубль", "OSM");

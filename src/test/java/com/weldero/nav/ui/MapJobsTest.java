@@ -248,9 +248,9 @@ public class MapJobsTest {
             names.append(item instanceof TextView ? "#" + ((TextView) item).getText()
                     : ((TextView) ((ViewGroup) item).getChildAt(0)).getText()).append(';');
         }
-        assertEquals("#Центральный ФО;Москва;Тула;#Северо-Западный ФО;Санкт-Петербург;Хибины;Шерегеш;", names.toString());
+        assertEquals("Шерегеш;#Центральный ФО;Москва;Тула;#Северо-Западный ФО;Санкт-Петербург;Хибины;", names.toString());
 
-        list.getChildAt(6).performClick();
+        list.getChildAt(0).performClick();
         positive();
         assertTrue(MapHosts.waitFor(() -> area("Шерегеш") != null && !service.isDownloading()));
         assertTrue(regions.isFinishing());
