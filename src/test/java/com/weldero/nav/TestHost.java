@@ -10,12 +10,17 @@ import com.weldero.nav.ui.MainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Хост для тестов: настоящий MeshRadioService для bindService и запуск главного экрана. */
+/** Хост для тестов: заглушки внешних хостов, настоящий MeshRadioService для bindService и запуск главного экрана. */
 public final class TestHost {
 
     private TestHost() {}
 
     public static MeshRadioService bindRadioService() {
+        try {
+            MapHosts.start(); // хосты тайлов карты — на заглушку этой машины
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
         MeshRadioService service = Robolectric.setupService(MeshRadioService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), MeshRadioService.class), service.onBind(null));

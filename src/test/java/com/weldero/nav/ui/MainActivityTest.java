@@ -31,7 +31,6 @@ public class MainActivityTest {
     /** Старт приложения: карта, сервис радио, кнопки экранов; снимок экрана в target/main-screen.png */
     @Test
     public void startsOnMapWithServiceAndControls() throws Exception {
-        MapHosts.start();
         MainActivity activity = TestHost.startMain();
         assertNotNull(activity.<MapView>findViewById(R.id.mapView).getTileProvider());
         assertEquals(MeshRadioService.class.getName(),
