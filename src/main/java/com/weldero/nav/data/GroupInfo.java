@@ -133,15 +133,15 @@ public class GroupInfo {
             String[] parts = entry.split(":", 2);
             if (parts.length == 2 && parts[0].equals(memberId)) {
                 try {
-                    // Returns -1 both when no entry exists and when the stored value is not an
-                    // integer.
+                    // Returns 0 (transparent, never a picked color) both when no entry exists and
+                    // when the stored value is not an integer; opaque white is -1 and is a color.
                     return Integer.parseInt(parts[1]);
                 } catch (NumberFormatException e) {
-                    return -1;
+                    return 0;
                 }
             }
         }
-        return -1;
+        return 0;
     }
 
     public void setCustomColor(String memberId, int color) {

@@ -121,11 +121,9 @@ public class GroupRiderAdapter extends RecyclerView.Adapter<GroupRiderAdapter.Vi
         // --- Color indicator ---
         int displayColor = rider.trailColor;
         if (activeGroup != null) {
-            // Because -1 is the sentinel, opaque white (0xFFFFFFFF) can never take effect as a
-            // custom color.
             int customColor = activeGroup.getCustomColor(rider.deviceId);
-            // -1 means no custom color is set
-            if (customColor != -1) {
+            // 0 means no custom color is set
+            if (customColor != 0) {
                 displayColor = customColor;
             }
         }

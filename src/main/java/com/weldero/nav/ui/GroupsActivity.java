@@ -218,9 +218,9 @@ public class GroupsActivity extends AppCompatActivity implements RiderRepository
         int currentColor = rider.trailColor;
         if (active != null) {
             int custom = active.getCustomColor(rider.deviceId);
-            // getCustomColor returns -1 when no custom color is set, and then the trail color is
+            // getCustomColor returns 0 when no custom color is set, and then the trail color is
             // used.
-            if (custom != -1) currentColor = custom;
+            if (custom != 0) currentColor = custom;
         }
         // This is a one-element array so the swatch click lambdas can change the choice. If the
         // rider's color is not in the palette, no swatch gets a border, but Save still writes this

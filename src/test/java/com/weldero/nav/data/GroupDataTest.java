@@ -94,7 +94,7 @@ public class GroupDataTest {
         assertEquals("Василий", g.getBestDisplayName("AA"));
         g.setCustomName("AA", "");
         assertNull(g.getCustomName("AA"));
-        assertEquals(-1, g.getCustomColor("AA"));
+        assertEquals(0, g.getCustomColor("AA"));
         g.setCustomColor("AA", 0xFF00FF00);
         g.setCustomColor("AA", 0xFF0080FF);
         assertEquals(0xFF0080FF, g.getCustomColor("AA"));
