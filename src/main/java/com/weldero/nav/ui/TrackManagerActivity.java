@@ -49,6 +49,11 @@ public class TrackManagerActivity extends AppCompatActivity {
         return getSharedPreferences("weldero_server", MODE_PRIVATE).getString("server_url", SERVER_URL);
     }
 
+    /** Токен загрузки на сервер — из настройки (по умолчанию AUTH_TOKEN) */
+    private String authToken() {
+        return getSharedPreferences("weldero_server", MODE_PRIVATE).getString("auth_token", AUTH_TOKEN);
+    }
+
     public static final String EXTRA_TRACK_PATH = "track_path";
     public static final String EXTRA_WAYPOINT_ID = "waypoint_id";
     public static final String EXTRA_WAYPOINT_LAT = "waypoint_lat";
@@ -1755,7 +1760,7 @@ public class TrackManagerActivity extends AppCompatActivity {
                 URL url = new URL(urlStr);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
-                conn.setRequestProperty("X-Auth-Token", AUTH_TOKEN);
+                conn.setRequestProperty("X-Auth-Token", authToken());
                 conn.setRequestProperty("Content-Type", "application/gpx+xml");
                 conn.setDoOutput(true);
                 conn.setConnectTimeout(10000);
@@ -1803,7 +1808,7 @@ public class TrackManagerActivity extends AppCompatActivity {
                     URL url = new URL(urlStr);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("POST");
-                    conn.setRequestProperty("X-Auth-Token", AUTH_TOKEN);
+                    conn.setRequestProperty("X-Auth-Token", authToken());
                     conn.setRequestProperty("Content-Type", "application/gpx+xml");
                     conn.setDoOutput(true);
                     conn.setConnectTimeout(10000);

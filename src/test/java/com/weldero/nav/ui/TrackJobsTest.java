@@ -65,6 +65,7 @@ public class TrackJobsTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final List<HttpServer> servers = new ArrayList<>();
     private Intent launched;
+    private volatile String token; // X-Auth-Token последнего запроса к fixedServer
 
     @After
     public void stopServers() {
@@ -349,6 +350,21 @@ public class TrackJobsTest {
         assertEquals(1, find(share, "Скачать").size());
     }
 
+    /** Загрузка на сервер шлёт токен из настройки weldero_server/auth_token. */
+    @Test
+    public void uploadTokenFromSetting() throws Exception {
+        pointAt(fixedServer(200, "{\"tracks\":[]}"));
+        app.getSharedPreferences("weldero_server", 0).edit().putString("auth_token", "t-42").apply();
+        write(new File(privateRoot(), "лес.gpx"), TRACK);
+        TrackManagerActivity tm = Robolectric.buildActivity(TrackManagerActivity.class).setup().get();
+        longClick(tm, "📍 лес");
+        item(4);
+        waitFor(() -> dialog() != null && "Папка на сервере для «лес»".equals(shadowOf(dialog()).getTitle().toString()));
+        item(0);
+        waitFor(() -> "Загружено: лес".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("t-42", token);
+    }
+
     /** Разбор ответа сервера: без папки и автора, размер не числом, вложенный объект, запись без id, ошибка, пустой список. */
     @Test
     public void serverJsonEdgeCases() throws Exception {
@@ -419,6 +435,7 @@ public class TrackJobsTest {
     private HttpServer fixedServer(int code, String body) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/api/tracks", ex -> {
+            token = ex.getRequestHeaders().getFirst("X-Auth-Token");
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(code, bytes.length);
             ex.getResponseBody().write(bytes);
