@@ -182,6 +182,7 @@ public class TrackFileManager {
                 target.subfolders.add(srcSub);
             } else {
                 mergeFolder(match, srcSub);
+                sortFolder(match);
             }
         }
         for (TrackEntry srcTrack : source.tracks) {
@@ -243,8 +244,7 @@ public class TrackFileManager {
             return null;
         }
 
-        try {
-            FileOutputStream fos = new FileOutputStream(dest);
+        try (FileOutputStream fos = new FileOutputStream(dest)) {
             byte[] buffer = new byte[8192];
             int len;
             // Copies in 8 KB chunks until read returns -1 at end of stream; the stream is not
@@ -252,11 +252,11 @@ public class TrackFileManager {
             while ((len = inputStream.read(buffer)) > 0) {
                 fos.write(buffer, 0, len);
             }
-            fos.close();
             Log.i(TAG, "Imported GPX: " + dest.getAbsolutePath());
             return dest;
         } catch (Exception e) {
             Log.e(TAG, "Failed to import GPX", e);
+            dest.delete();
             return null;
         }
     }

@@ -358,8 +358,8 @@ public class TrackManagerActivity extends AppCompatActivity {
                 if (c != null && c.moveToFirst()) {
                     int idx = c.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME);
                     if (idx >= 0) name = c.getString(idx);
-                    c.close();
                 }
+                if (c != null) c.close();
             } catch (Exception ignored) {}
             final String fname = name;
 
@@ -1563,8 +1563,7 @@ public class TrackManagerActivity extends AppCompatActivity {
 
     /** Импорт — принимает Uri из системного файлового диалога */
     private void importGpxFromUri(Uri uri) {
-        try {
-            java.io.InputStream is = getContentResolver().openInputStream(uri);
+        try (java.io.InputStream is = getContentResolver().openInputStream(uri)) {
             if (is == null) {
                 Toast.makeText(this, "Не удалось открыть файл", Toast.LENGTH_SHORT).show();
                 return;
@@ -1578,11 +1577,10 @@ public class TrackManagerActivity extends AppCompatActivity {
                 if (nameIndex >= 0) {
                     filename = cursor.getString(nameIndex);
                 }
-                cursor.close();
             }
+            if (cursor != null) cursor.close();
 
             File imported = trackFileManager.importGpx(is, filename);
-            is.close();
 
             if (imported != null) {
                 Toast.makeText(this, "Импортировано: " + imported.getName(), Toast.LENGTH_SHORT).show();
@@ -1650,12 +1648,12 @@ public class TrackManagerActivity extends AppCompatActivity {
                 conn.setConnectTimeout(10000);
                 conn.setReadTimeout(10000);
                 if (conn.getResponseCode() == 200) {
-                    java.io.BufferedReader br = new java.io.BufferedReader(
-                        new java.io.InputStreamReader(conn.getInputStream(), "UTF-8"));
                     StringBuilder sb = new StringBuilder();
                     String line;
-                    while ((line = br.readLine()) != null) sb.append(line);
-                    br.close();
+                    try (java.io.BufferedReader br = new java.io.BufferedReader(
+                        new java.io.InputStreamReader(conn.getInputStream(), "UTF-8"))) {
+                        while ((line = br.readLine()) != null) sb.append(line);
+                    }
                     String json = sb.toString();
                     // Извлекаем уникальные значения поля "folder" из массива tracks
                     java.util.Set<String> folderSet = new java.util.HashSet<>();

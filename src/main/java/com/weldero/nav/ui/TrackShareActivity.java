@@ -120,12 +120,12 @@ public class TrackShareActivity extends AppCompatActivity {
                     return;
                 }
 
-                BufferedReader br = new BufferedReader(
-                    new InputStreamReader(conn.getInputStream(), "UTF-8"));
                 StringBuilder sb = new StringBuilder();
                 String line;
-                while ((line = br.readLine()) != null) sb.append(line);
-                br.close();
+                try (BufferedReader br = new BufferedReader(
+                    new InputStreamReader(conn.getInputStream(), "UTF-8"))) {
+                    while ((line = br.readLine()) != null) sb.append(line);
+                }
                 conn.disconnect();
 
                 String json = sb.toString();
@@ -423,9 +423,10 @@ public class TrackShareActivity extends AppCompatActivity {
                     return;
                 }
 
-                InputStream is = conn.getInputStream();
-                File saved = trackFileManager.importGpx(is, t.name);
-                is.close();
+                File saved;
+                try (InputStream is = conn.getInputStream()) {
+                    saved = trackFileManager.importGpx(is, t.name);
+                }
                 conn.disconnect();
 
                 runOnUiThread(() -> {
@@ -465,10 +466,13 @@ public class TrackShareActivity extends AppCompatActivity {
                     conn.setReadTimeout(15000);
 
                     if (conn.getResponseCode() == 200) {
-                        InputStream is = conn.getInputStream();
-                        trackFileManager.importGpx(is, t.name, folderName);
-                        is.close();
-                        ok++;
+                        File saved;
+                        try (InputStream is = conn.getInputStream()) {
+                            saved = trackFileManager.importGpx(is, t.name, folderName);
+                        }
+                        if (saved != null) ok++; else fail++;
+                    } else {
+                        fail++;
                     }
                     conn.disconnect();
                 } catch (Exception e) {
