@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.osmdroid.config.Configuration;
+import org.osmdroid.tileprovider.MapTileProviderBasic;
 import org.osmdroid.tileprovider.modules.OfflineTileProvider;
 import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
@@ -231,14 +232,16 @@ public class OfflineMapManager {
             info.maxZoom = 19;
 
             // Try to read metadata from MBTiles file
+            SQLiteDatabase db = null;
+            Cursor c = null;
             try {
                 // NO_LOCALIZED_COLLATORS lets a plain SQLite file open read-only without Android's
                 // android_metadata table.
-                SQLiteDatabase db = SQLiteDatabase.openDatabase(
+                db = SQLiteDatabase.openDatabase(
                     f.getAbsolutePath(), null,
                     SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
                 // Read metadata table
-                Cursor c = db.rawQuery("SELECT name, value FROM metadata", null);
+                c = db.rawQuery("SELECT name, value FROM metadata", null);
                 while (c.moveToNext()) {
                     String key = c.getString(0);
                     String val = c.getString(1);
@@ -250,11 +253,12 @@ public class OfflineMapManager {
                     if ("description".equals(key)) info.description = val;
                     if ("format".equals(key)) info.format = val;
                 }
-                c.close();
-                db.close();
             } catch (Exception e) {
                 // No metadata table or different schema, keep what was read so far
                 Log.w(TAG, "Could not read metadata: " + f.getName(), e);
+            } finally {
+                if (c != null) c.close();
+                if (db != null) db.close();
             }
 
             // Every matching file is listed, whether or not its metadata could be read.
@@ -275,6 +279,11 @@ public class OfflineMapManager {
         // Resetting the zoom range here keeps a narrower range from an earlier MBTiles file from
         // carrying over to online sources.
         mapView.setMaxZoomLevel(21.0);
+
+        // The MBTiles provider has no download module, so online sources get a provider with one.
+        if (sourceType != SOURCE_MBTILES && mapView.getTileProvider() instanceof OfflineTileProvider) {
+            mapView.setTileProvider(new MapTileProviderBasic(context));
+        }
 
         switch (sourceType) {
             case SOURCE_OSM:

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -25,6 +26,7 @@ import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 import org.osmdroid.tileprovider.tilesource.XYTileSource;
 import org.osmdroid.util.BoundingBox;
 import org.osmdroid.util.MapTileIndex;
+import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -120,6 +122,21 @@ public class MapRulesTest {
         assertArrayEquals(fromGoogle, new TileFallbackHelper(google, esri).downloadTile(tile));
         assertArrayEquals(fromEsri, new TileFallbackHelper(MISSING, esri).downloadTile(tile));
         assertNull(new TileFallbackHelper(MISSING, MISSING).downloadTile(tile));
+    }
+
+    /** После файла MBTiles онлайн-источник снова берёт тайлы с сервера */
+    @Test
+    public void onlineSourceAfterMbtiles() {
+        MapView map = new MapView(app);
+        OfflineMapManager manager = new OfflineMapManager(app, map);
+        File file = new File(app.getExternalFilesDir(null), "maps/area.mbtiles");
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        db.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)");
+        db.close();
+        manager.applyMBTiles(file.getPath());
+        manager.applySource(OfflineMapManager.SOURCE_OSM);
+        long tile = MapTileIndex.getTileIndex(3, 1, 2);
+        assertTrue(MapHosts.waitFor(() -> map.getTileProvider().getMapTile(tile) != null));
     }
 
     /** HTTP-ошибки части тайлов: в области считаются только сохранённые тайлы */
