@@ -91,6 +91,7 @@ public class ProtectedTileDatabase extends SQLiteOpenHelper {
                     stmt.bindString(1, key);
                     stmt.executeInsert();
                 }
+                stmt.close();
                 db.setTransactionSuccessful();
             } finally {
                 db.endTransaction();

@@ -386,7 +386,11 @@ public class TileDownloadService extends Service {
                     activeJobs.add(job);
                 }
 
-                executeJob(job);
+                try {
+                    executeJob(job);
+                } catch (java.util.concurrent.RejectedExecutionException e) {
+                    // Задачу отменили, пока отправлялись батчи: пул уже остановлен
+                }
 
                 synchronized (jobLock) {
                     // The job leaves activeJobs only after executeJob returns. A cancelled job
@@ -408,6 +412,10 @@ public class TileDownloadService extends Service {
             });
             // 3 секунды для обработки UI перед остановкой
             try { Thread.sleep(3000); } catch (InterruptedException ignored) {}
+            // За эти 3 секунды могла начаться новая очередь — тогда сервис нужен ей
+            synchronized (jobLock) {
+                if (processingQueue) return;
+            }
             // true removes the ongoing progress notification.
             stopForeground(true);
             stopSelf();
@@ -560,10 +568,11 @@ public class TileDownloadService extends Service {
     private static SqlTileWriter getSharedTileWriter() {
         synchronized (sharedTileWriterLock) {
             if (sharedTileWriter == null) {
-                // Created lazily and shared by all jobs of the service.
+                // Created lazily and shared by all jobs of the service. Counted once, not per tile:
+                // the queue run releases it once.
                 sharedTileWriter = new SqlTileWriter();
+                sharedTileWriterRefCount++;
             }
-            sharedTileWriterRefCount++;
             return sharedTileWriter;
         }
     }
@@ -586,9 +595,10 @@ public class TileDownloadService extends Service {
     }
 
     private byte[] downloadSingle(DownloadJob job, long index) {
+        java.net.HttpURLConnection conn = null;
         try {
             String urlStr = job.tileSource.getTileURLString(index);
-            java.net.HttpURLConnection conn = (java.net.HttpURLConnection)
+            conn = (java.net.HttpURLConnection)
                 new java.net.URL(urlStr).openConnection();
             conn.setRequestProperty("User-Agent", "WeldeRo/0.8 (Android; tile-cache)");
             conn.setConnectTimeout(job.connectTimeout);
@@ -607,12 +617,12 @@ public class TileDownloadService extends Service {
                 int n;
                 while ((n = in.read(buf)) > 0) baos.write(buf, 0, n);
                 in.close();
-                conn.disconnect();
                 return baos.toByteArray();
             }
-            conn.disconnect();
         } catch (Exception e) {
             // silent — error counted by caller
+        } finally {
+            if (conn != null) conn.disconnect();
         }
         return null;
     }

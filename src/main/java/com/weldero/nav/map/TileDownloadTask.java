@@ -137,6 +137,7 @@ public class TileDownloadTask {
                         continue;
                     }
 
+                    HttpURLConnection conn = null;
                     try {
                         long mapTileIndex = MapTileIndex.getTileIndex(z, x, y);
                         byte[] tileData = null;
@@ -153,7 +154,7 @@ public class TileDownloadTask {
                         } else {
                             String tileUrl = params.tileSource.getTileURLString(mapTileIndex);
                             URL u = new URL(tileUrl);
-                            HttpURLConnection conn = (HttpURLConnection) u.openConnection();
+                            conn = (HttpURLConnection) u.openConnection();
                             conn.setRequestProperty("User-Agent", "WeldeRo/0.2");
                             conn.setConnectTimeout(10000);
                             conn.setReadTimeout(15000);
@@ -171,14 +172,17 @@ public class TileDownloadTask {
                                 in.close();
                                 tileData = baos.toByteArray();
                             }
-                            conn.disconnect();
                         }
 
                         if (tileData != null) {
                             tileFile.getParentFile().mkdirs();
-                            FileOutputStream fos = new FileOutputStream(tileFile);
-                            fos.write(tileData);
-                            fos.close();
+                            try (FileOutputStream fos = new FileOutputStream(tileFile)) {
+                                fos.write(tileData);
+                            } catch (java.io.IOException e) {
+                                // A partly written file would pass for a cached tile on later runs.
+                                tileFile.delete();
+                                throw e;
+                            }
                             result.sizeBytes += tileData.length;
                             result.downloaded++;
                         } else {
@@ -186,6 +190,8 @@ public class TileDownloadTask {
                         }
                     } catch (Exception e) {
                         result.errors++;
+                    } finally {
+                        if (conn != null) conn.disconnect();
                     }
 
                     // The posted task reads the shared Result when it runs on the main thread. The

@@ -55,9 +55,10 @@ public class TileFallbackHelper {
      */
     private byte[] trySource(OnlineTileSourceBase source, long mapTileIndex) {
         String url = source.getTileURLString(mapTileIndex);
+        HttpURLConnection conn = null;
         try {
             URL u = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) u.openConnection();
+            conn = (HttpURLConnection) u.openConnection();
             conn.setRequestProperty("User-Agent", USER_AGENT);
             conn.setConnectTimeout(connectTimeout);
             conn.setReadTimeout(readTimeout);
@@ -76,9 +77,10 @@ public class TileFallbackHelper {
                 in.close();
                 return baos.toByteArray();
             }
-            conn.disconnect();
         } catch (Exception e) {
             // Failure is reported as null
+        } finally {
+            if (conn != null) conn.disconnect();
         }
         return null;
     }
