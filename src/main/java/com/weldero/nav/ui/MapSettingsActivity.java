@@ -104,6 +104,8 @@ public class MapSettingsActivity extends AppCompatActivity {
     private boolean serviceBound = false;
     private final Handler progressPollHandler = new Handler(Looper.getMainLooper());
     private Runnable progressPollRunnable;
+    // Download confirmed before the service connected; it starts on connection
+    private Runnable pendingServiceDownload;
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -111,6 +113,9 @@ public class MapSettingsActivity extends AppCompatActivity {
             TileDownloadService.LocalBinder binder = (TileDownloadService.LocalBinder) service;
             downloadService = binder.getService();
             serviceBound = true;
+            Runnable pending = pendingServiceDownload;
+            pendingServiceDownload = null;
+            if (pending != null) pending.run();
             if (downloadService.isDownloading()) {
                 showDownloadProgress();
                 attachServiceListener();
@@ -143,6 +148,8 @@ public class MapSettingsActivity extends AppCompatActivity {
     private static final ArrayList<File> pendingVectorQueue = new ArrayList<>();
     private static final ArrayList<String> pendingVectorQueueNames = new ArrayList<>();
     private static int pendingVectorRegionIndex = -1;
+    // The screen shown now; after a rotation the download finishes on the new one
+    private static java.lang.ref.WeakReference<MapSettingsActivity> vectorDownloadScreen;
 
     private static final String VECTOR_SOURCE_MAPSFORGE = "mapsforge";
     private static final String VECTOR_SOURCE_APP = "app";
@@ -177,6 +184,7 @@ public class MapSettingsActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        vectorDownloadScreen = new java.lang.ref.WeakReference<>(this);
         String section = getIntent() != null ? getIntent().getStringExtra("section") : null;
         if ("satellite".equals(section)) {
             setContentView(R.layout.activity_satellite_maps);
@@ -214,14 +222,24 @@ public class MapSettingsActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // onStop removed the vector progress polling; show it again if the download goes on
+        if (activeMapDownloading && activeMapDownloadRegion != null) {
+            showMapDownloadProgress(activeMapDownloadRegion);
+        }
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         stopProgressPolling();
         if (serviceBound) {
             if (downloadService != null) downloadService.setListener(null);
-            unbindService(serviceConnection);
             serviceBound = false;
         }
+        // onStart binds every time, connected or not, so the binding is always released here.
+        unbindService(serviceConnection);
         if (mapProgressHandler != null) {
             mapProgressHandler.removeCallbacksAndMessages(null);
         }
@@ -236,7 +254,7 @@ public class MapSettingsActivity extends AppCompatActivity {
         tvSatelliteSize = findViewById(R.id.tvSatelliteSize);
         tvVectorInfo = findViewById(R.id.tvVectorInfo);
         vectorMapsList = findViewById(R.id.vectorMapsList);
-        rbSatellite.setChecked(true);
+        (getSharedPreferences(PREFS, MODE_PRIVATE).getInt("map_source", 1) == 0 ? rbOsm : rbSatellite).setChecked(true);
         tvMinZoomLabel = findViewById(R.id.tvMinZoomLabel);
         tvMaxZoomLabel = findViewById(R.id.tvMaxZoomLabel);
         tvTileEstimate = findViewById(R.id.tvTileEstimate);
@@ -563,9 +581,11 @@ public class MapSettingsActivity extends AppCompatActivity {
         showMapDownloadProgress(regionName);
 
         new Thread(() -> {
+            HttpURLConnection conn = null;
+            FileOutputStream fos = null;
             try {
                 URL downloadUrl = new URL(url);
-                HttpURLConnection conn = (HttpURLConnection) downloadUrl.openConnection();
+                conn = (HttpURLConnection) downloadUrl.openConnection();
                 conn.setConnectTimeout(30000);
                 conn.setReadTimeout(30000);
                 conn.connect();
@@ -588,7 +608,7 @@ public class MapSettingsActivity extends AppCompatActivity {
                 activeMapDownloadTotal = total;
 
                 InputStream is = conn.getInputStream();
-                FileOutputStream fos = new FileOutputStream(tempFile);
+                fos = new FileOutputStream(tempFile);
 
                 byte[] buffer = new byte[8192];
                 int len;
@@ -614,13 +634,15 @@ public class MapSettingsActivity extends AppCompatActivity {
                 Log.i("MapSettings", "Download complete: " + destFile.getAbsolutePath() +
                     " size=" + destFile.length() + " renamed=" + renamed);
                 runOnUiThread(() -> {
+                    MapSettingsActivity screen = vectorDownloadScreen.get();
+                    if (screen == null) screen = this;
                     activeMapDownloading = false;
-                    hideMapDownloadProgress();
-                    refreshVectorMaps();
-                    updateFreeStorage();
-                    Toast.makeText(this, "Карта скачана: " + destFile.getName(), Toast.LENGTH_SHORT).show();
+                    screen.hideMapDownloadProgress();
+                    screen.refreshVectorMaps();
+                    screen.updateFreeStorage();
+                    Toast.makeText(screen, "Карта скачана: " + destFile.getName(), Toast.LENGTH_SHORT).show();
                     // Start next file in queue if any
-                    startNextQueuedVectorDownload();
+                    screen.startNextQueuedVectorDownload();
                 });
             } catch (Exception e) {
                 Log.e("MapSettings", "Download failed", e);
@@ -636,6 +658,10 @@ public class MapSettingsActivity extends AppCompatActivity {
                     refreshVectorRegions();
                     updateFreeStorage();
                 });
+            } finally {
+                // The connection closes its input stream too
+                if (fos != null) try { fos.close(); } catch (Exception ignored) {}
+                if (conn != null) conn.disconnect();
             }
         }).start();
     }
@@ -919,6 +945,8 @@ public class MapSettingsActivity extends AppCompatActivity {
                 downloadService.startDownload(bb, selectedMinZoom, selectedMaxZoom,
                         finalSource, areaName, finalSourceName);
                 attachServiceListener();
+            } else {
+                pendingServiceDownload = () -> startServiceDownload(bb, areaName);
             }
         }, 300);
     }

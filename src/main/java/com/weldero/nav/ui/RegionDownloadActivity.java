@@ -41,6 +41,8 @@ public class RegionDownloadActivity extends AppCompatActivity {
     private LinearLayout regionListContainer;
     private TileDownloadService downloadService;
     private boolean serviceBound = false;
+    // Регион, подтверждённый до подключения сервиса: загрузка начнётся при подключении
+    private Region pendingRegion;
     
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -48,6 +50,9 @@ public class RegionDownloadActivity extends AppCompatActivity {
             TileDownloadService.LocalBinder binder = (TileDownloadService.LocalBinder) service;
             downloadService = binder.getService();
             serviceBound = true;
+            Region region = pendingRegion;
+            pendingRegion = null;
+            if (region != null) startRegionDownload(region);
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -77,10 +82,9 @@ public class RegionDownloadActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        if (serviceBound) {
-            unbindService(serviceConnection);
-            serviceBound = false;
-        }
+        // onStart binds every time, connected or not, so the binding is always released here.
+        unbindService(serviceConnection);
+        serviceBound = false;
     }
     
     /**
@@ -247,8 +251,8 @@ public class RegionDownloadActivity extends AppCompatActivity {
         // Ждём подключения сервиса
         new android.os.Handler(android.os.Looper.getMainLooper())
                 .postDelayed(() -> {
-                    // Checked only once, 300 ms after binding. The download starts only if the
-                    // connection has arrived by then; otherwise just the error toast is shown.
+                    // Checked 300 ms after binding. If the connection has not arrived by then, the
+                    // download starts when it does.
                     if (serviceBound && downloadService != null) {
                         downloadService.startDownload(
                                 bb, region.minZoom, region.maxZoom,
@@ -261,9 +265,7 @@ public class RegionDownloadActivity extends AppCompatActivity {
                         // started service.
                         finish();
                     } else {
-                        Toast.makeText(this, 
-                                "Ошибка запуска загрузки",
-                                Toast.LENGTH_SHORT).show();
+                        pendingRegion = region;
                     }
                 }, 300);
     }

@@ -40,6 +40,7 @@ import org.osmdroid.views.overlay.Polygon;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -234,6 +235,22 @@ public class MapJobsTest {
         ((ViewGroup) regions.getChildAt(8)).getChildAt(3).performClick();
         assertTrue(MapHosts.waitFor(() -> maps.getChildCount() == 1));
         assertEquals(1000, new File(local.getParentFile(), "crimean-fed-district.map").length());
+    }
+
+    /** Работа 6: экран пересоздан (поворот) во время загрузки региона из двух файлов — новый экран видит оба */
+    @Test
+    public void vectorRegionDownloadAfterRecreate() throws Exception {
+        for (int part = 1; part <= 2; part++) {
+            File served = new File(MapHosts.DATA, "maps/far-eastern-fed-district-" + part + ".map");
+            served.getParentFile().mkdirs();
+            Files.write(served.toPath(), new byte[1000]);
+        }
+        ActivityController<MapSettingsActivity> screen = Robolectric.buildActivity(MapSettingsActivity.class,
+                section(R.id.btnVectorMaps, "vector")).setup();
+        ((ViewGroup) ((ViewGroup) screen.get().findViewById(R.id.vectorRegionsList)).getChildAt(7)).getChildAt(3).performClick();
+        ViewGroup maps = screen.recreate().get().findViewById(R.id.vectorMapsList);
+        assertTrue(MapHosts.waitFor(() -> maps.getChildCount() == 2));
+        assertEquals(3, ((ViewGroup) maps.getParent()).getChildCount());
     }
 
     /** Работа 7: регионы из assets/regions.json, подтверждение и загрузка через TileDownloadService */
