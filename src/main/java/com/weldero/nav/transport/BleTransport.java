@@ -255,6 +255,10 @@ public class BleTransport implements MeshTransport {
                 + " type=" + device.getType() + " bondState=" + bondState);
         setState(State.CONNECTING);
 
+        // The previous GATT client is closed, so its late callbacks cannot reset the new link, and
+        // its characteristics are dropped until the new discovery.
+        if (gatt != null) gatt.close();
+        toRadioChar = fromRadioChar = fromNumChar = logRecordChar = null;
         // TRANSPORT_LE — принудительно BLE, исключаем classic BT
         // autoConnect=false — прямое подключение
         gatt = device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
@@ -467,9 +471,10 @@ public class BleTransport implements MeshTransport {
                 return;
             }
 
-            // Подписываемся на notify FROMNUM для получения входящих пакетов от ноды
+            // Подписываемся на notify FROMNUM для получения входящих пакетов от ноды.
+            // Колбэк приходит из binder-потока, а очередь операций живёт на главном потоке.
             setState(State.CONNECTED);
-            subscribeNotify(fromNumChar, "fromNum");
+            mainHandler.post(() -> { if (g == gatt) subscribeNotify(fromNumChar, "fromNum"); });
         }
 
         private void subscribeNotify(BluetoothGattCharacteristic ch, String label) {

@@ -197,6 +197,13 @@ public class SppTransport implements MeshTransport {
             output = sock.getOutputStream();
             lastRxAt = System.currentTimeMillis();
 
+            // disconnect() during the blocking connect() could not close this socket yet: it is
+            // released here and the link is not announced.
+            if (!reconnectEnabled) {
+                onConnectionLost();
+                return;
+            }
+
             setState(State.READY);
 
             startReader();

@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothSocket;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
@@ -49,7 +50,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -284,13 +290,61 @@ public class RadioScreenTest {
     }
 
     @Test
-    public void sppPairedRadioParamsOwnPositionAndAprsReception() throws Exception {
+    public void bleSwitchToAnotherModuleClosesOldLink() {
+        RadioDebugActivity a = connectBleFromMap(TestHost.startMain());
+        MeshRadioService svc = service(a);
+        BluetoothGatt old = ReflectionHelpers.getField(ReflectionHelpers.getField(svc, "transport"), "gatt");
+        BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("11:22:33:44:55:77");
+        RadioStandIn.Gatt.attach(other);
+        svc.connect(other.getAddress());
+        waitFor("второй модуль", () -> svc.isReady() && svc.getMyNodeNum() == MY_NODE);
+        assertTrue(shadowOf(old).isClosed());
+        shadowOf(old).notifyDisconnection(BLE_MAC); // первый модуль ушёл из эфира
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(svc.isReady());
+    }
+
+    /** Рация в списке сопряжённых; её SPP-сокет (тот же, что откроет транспорт). */
+    private static BluetoothSocket pairedSppRadio() throws java.io.IOException {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice radio = adapter.getRemoteDevice("00:11:22:33:44:55");
         shadowOf(radio).setName("VR-N76");
         shadowOf(adapter).setBondedDevices(java.util.Collections.singleton(radio));
-        BluetoothSocket socket = radio.createRfcommSocketToServiceRecord(
+        return radio.createRfcommSocketToServiceRecord(
                 java.util.UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+    }
+
+    /** Рация отвечает на connect() не сразу, и прерывание потока его не обрывает (как у настоящего сокета). */
+    @Implements(BluetoothSocket.class)
+    public static class SlowSocket extends ShadowBluetoothSocket {
+        final java.util.concurrent.CountDownLatch answer = new java.util.concurrent.CountDownLatch(1);
+
+        @Implementation
+        protected void connect() throws java.io.IOException {
+            super.connect();
+            while (answer.getCount() > 0) try { answer.await(); } catch (InterruptedException ignored) { }
+        }
+    }
+
+    @Test
+    @Config(shadows = SlowSocket.class)
+    public void sppDisconnectWhileSocketConnectsKeepsLinkDown() throws Exception {
+        BluetoothSocket socket = pairedSppRadio();
+        RadioDebugActivity a = openRadioScreen(TestHost.startMain());
+        MeshRadioService svc = service(a);
+        a.findViewById(R.id.btnSppRefresh).performClick();
+        waitFor("рация в списке", () -> ((Spinner) a.findViewById(R.id.spSppDevices)).getSelectedItemPosition() == 0);
+        a.findViewById(R.id.btnSppConnect).performClick();
+        waitFor("сокет ждёт рацию", socket::isConnected);
+        svc.disconnect();
+        ((SlowSocket) Shadow.extract(socket)).answer.countDown();
+        waitFor("подключение закончено", () -> svc.isReady() || !socket.isConnected());
+        assertFalse(svc.isReady());
+    }
+
+    @Test
+    public void sppPairedRadioParamsOwnPositionAndAprsReception() throws Exception {
+        BluetoothSocket socket = pairedSppRadio();
         MainActivity main = TestHost.startMain();
         RadioDebugActivity a = openRadioScreen(main);
         MeshRadioService svc = service(a);
