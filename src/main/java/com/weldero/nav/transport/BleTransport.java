@@ -88,6 +88,7 @@ public class BleTransport implements MeshTransport {
     private int mtuRetryCount = 0;
 
     private final Handler mainHandler;
+    private final Runnable scanTimeout = this::stopScan;
 
     private enum OpType { WRITE_CHAR, READ_CHAR, WRITE_DESC }
     private static class BleOp {
@@ -194,8 +195,9 @@ public class BleTransport implements MeshTransport {
                 .build();
         scanner.startScan(Collections.singletonList(filter), settings, scanCallback);
 
-        // The scan ends by itself after 15 s.
-        mainHandler.postDelayed(this::stopScan, 15000);
+        // The scan ends by itself after 15 s; the timer of an earlier scan is dropped.
+        mainHandler.removeCallbacks(scanTimeout);
+        mainHandler.postDelayed(scanTimeout, 15000);
     }
 
     public void stopScan() {
