@@ -34,7 +34,7 @@ public class RadioCodecRulesTest {
         return out;
     }
 
-    @Test
+    @Test(timeout = 10_000)
     public void protobufRoundTripsAndTruncatedInput() {
         MeshPacket p = new MeshPacket();
         p.from = 0xFFFFFFFEL;
@@ -87,6 +87,12 @@ public class RadioCodecRulesTest {
             assertThrows("обрезано до " + cut, RuntimeException.class, () -> ProtobufCodec.decodeFromRadio(part));
         }
         assertThrows(RuntimeException.class, () -> ProtobufCodec.decodeFromRadio(b(0x2B)));   // поле 5, wire type 3
+        // Неизвестное поле 15 с длиной -6 (как int) не уводит разбор назад, к его же началу;
+        // длина 2^31-1 у пакета (поле 2) не переполняет позицию
+        assertThrows(RuntimeException.class, () -> ProtobufCodec.decodeFromRadio(b(0x7A, 0xFA, 0xFF, 0xFF, 0xFF, 0x0F)));
+        assertThrows(RuntimeException.class, () -> ProtobufCodec.decodeFromRadio(b(0x12, 0xFF, 0xFF, 0xFF, 0xFF, 0x07)));
+        assertEquals("NOT_AUTHORIZED", PayloadParsers.decodeRouting(b(0x18, 33)).getErrorName());
+        assertEquals("PKI_UNKNOWN_PUBKEY", PayloadParsers.decodeRouting(b(0x18, 35)).getErrorName());
     }
 
     @Test

@@ -196,7 +196,7 @@ public final class KissCodec {
                     break;
 
                 case STATE_ESCAPED:
-                    rawLen++;
+                    if (b != FEND) rawLen++;   // the closing FEND is not counted
                     if (b == TFEND) {
                         payload.write(FEND);
                         state = STATE_IN_PAYLOAD;

@@ -190,7 +190,7 @@ public final class PayloadParsers {
         public int[] snrTowards;
 
         public String getErrorName() {
-            // Codes 12 to 31 have no name here and print as UNKNOWN(n).
+            // Codes 10 to 31 have no name here and print as UNKNOWN(n).
             switch (errorReason) {
                 case 0: return "NONE";
                 case 1: return "NO_ROUTE";
@@ -202,10 +202,10 @@ public final class PayloadParsers {
                 case 7: return "TOO_LARGE";
                 case 8: return "NO_RESPONSE";
                 case 9: return "DUTY_CYCLE_LIMIT";
-                case 10: return "BAD_REQUEST";
-                case 11: return "NOT_AUTHORIZED";
-                case 32: return "PKI_FAILED";
-                case 33: return "PKI_UNKNOWN_PUBKEY";
+                case 32: return "BAD_REQUEST";
+                case 33: return "NOT_AUTHORIZED";
+                case 34: return "PKI_FAILED";
+                case 35: return "PKI_UNKNOWN_PUBKEY";
                 default: return "UNKNOWN(" + errorReason + ")";
             }
         }

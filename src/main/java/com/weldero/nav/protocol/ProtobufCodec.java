@@ -546,7 +546,7 @@ public final class ProtobufCodec {
             int length = (int) readVarint();
             // A length that is negative after the int cast, or that runs past the end, throws
             // instead of being truncated.
-            if (length < 0 || pos + length > data.length) {
+            if (length < 0 || length > data.length - pos) {
                 throw new RuntimeException("Invalid length-delimited field: length=" + length +
                         " at pos " + pos + " total=" + data.length);
             }
@@ -570,7 +570,10 @@ public final class ProtobufCodec {
                     break;
                 case WIRE_LENGTH_DELIMITED:
                     int len = (int) readVarint();
-                    pos += len;
+                    // A negative length would move the position backward, so it throws as in
+                    // readLengthDelimited; a length past the end is clamped like a cut-off field.
+                    if (len < 0) throw new RuntimeException("Invalid length-delimited field: length=" + len + " at pos " + pos);
+                    pos += Math.min(len, data.length - pos);
                     break;
                 case WIRE_FIXED32:
                     pos += 4;
