@@ -121,6 +121,7 @@ public class MeshRadioService extends Service implements MeshTransport.Transport
     private String autoConnectTargetMac = null;
     private int autoConnectAttempt = 0;
     private long autoConnectStartTime = 0;
+    private Runnable autoConnectScanTimeout;   // конец текущей попытки автоподключения
     private static final long AUTO_CONNECT_SCAN_MS = 15_000L;
     private static final long AUTO_CONNECT_TOTAL_MS = 180_000L;
     private static final long CONFIG_EXCHANGE_TIMEOUT_MS = 15_000L;
@@ -646,6 +647,11 @@ public class MeshRadioService extends Service implements MeshTransport.Transport
             addLog(LogEntry.Level.WARN, "SOS", "Не готово — SOS не отправлен: " + message);
             return;
         }
+        if ("SPP".equals(transportType)) {
+            // SPP несёт только APRS-позиции и объекты (точки), SOS в них не передаётся
+            addLog(LogEntry.Level.WARN, "SOS", "SPP — SOS не отправлен: " + message);
+            return;
+        }
         String text = "SOS" + level + ":" + message;
         DataPacket data = new DataPacket();
         data.portnum = 1; data.payload = text.getBytes(StandardCharsets.UTF_8);
@@ -1002,7 +1008,8 @@ public class MeshRadioService extends Service implements MeshTransport.Transport
         if (!autoConnecting) return;
         long elapsed = System.currentTimeMillis() - autoConnectStartTime;
         // The total budget is 180 s. Each attempt takes about 15 s of scanning plus a 2 s pause,
-        // so roughly ten attempts fit before the service gives up and notifies listeners.
+        // or 15 s of SPP connecting, so roughly ten attempts fit before the service gives up and
+        // notifies listeners.
         if (elapsed >= AUTO_CONNECT_TOTAL_MS) {
             autoConnecting = false;
             autoConnectTargetMac = null;
@@ -1024,6 +1031,15 @@ public class MeshRadioService extends Service implements MeshTransport.Transport
         addLog(LogEntry.Level.INFO, "APP", "Поиск модуля, попытка " + autoConnectAttempt + " (осталось " + remainSec + "с)");
         notifyAutoConnectProgress(autoConnectAttempt, remainSec);
 
+        // Таймаут прежней попытки снимаем: иначе он оборвёт эту и начнёт второй цикл
+        if (autoConnectScanTimeout != null) mainHandler.removeCallbacks(autoConnectScanTimeout);
+        if ("SPP".equals(getTransportPref())) {
+            // Классическую рацию BLE-скан не найдёт: попытка — SPP по сохранённому MAC
+            connect(autoConnectTargetMac);
+            autoConnectScanTimeout = () -> startAutoConnectCycle();
+            mainHandler.postDelayed(autoConnectScanTimeout, AUTO_CONNECT_SCAN_MS);
+            return;
+        }
         useBleTransport();
         BleTransport ble = (BleTransport) transport;
         // This replaces the scan listener installed by useBleTransport. It stays in place after
@@ -1048,12 +1064,13 @@ public class MeshRadioService extends Service implements MeshTransport.Transport
             }
         });
         startBleScan();
-        mainHandler.postDelayed(() -> {
+        autoConnectScanTimeout = () -> {
             if (autoConnecting) {
                 stopBleScan();
                 mainHandler.postDelayed(() -> startAutoConnectCycle(), 2000);
             }
-        }, AUTO_CONNECT_SCAN_MS);
+        };
+        mainHandler.postDelayed(autoConnectScanTimeout, AUTO_CONNECT_SCAN_MS);
     }
 
     public interface AutoConnectListener {

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.hardware.usb.UsbDeviceConnection;
 import android.os.Looper;
 import android.widget.TextView;
@@ -25,6 +27,7 @@ import com.weldero.nav.protocol.MeshPacket;
 import com.weldero.nav.protocol.PayloadParsers;
 import com.weldero.nav.protocol.ProtobufCodec;
 import com.weldero.nav.track.WaypointManager;
+import com.weldero.nav.transport.MeshTransport;
 import com.weldero.nav.ui.MainActivity;
 
 import org.junit.Before;
@@ -36,13 +39,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 
-/** MeshRadioService: USB-транспорт, вызовы через binder, колбэки карты, фильтр скачков. */
+/** MeshRadioService: USB-транспорт, вызовы через binder, колбэки карты, фильтр скачков, SOS и автоподключение по SPP. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FusedLocationShadow.class)
 public class RadioServiceTest {
@@ -136,6 +141,33 @@ public class RadioServiceTest {
         svc.disconnect();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Радио: нет связи", indicator.getText().toString());
+    }
+
+    @Test
+    public void sppSosIsNotReportedSentAndLostLinkReconnectsOverSpp() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice("00:11:22:33:44:55")));
+        BluetoothSocket socket = adapter.getRemoteDevice("00:11:22:33:44:55").createRfcommSocketToServiceRecord(null);
+        MeshRadioService svc = TestHost.bindRadioService();
+        svc.setTransportPref("SPP");
+        svc.connect("00:11:22:33:44:55");
+        waitFor("SPP на связи", svc::isReady);
+        int sent = svc.getPacketsSent();
+        svc.sendSos(1, "помогите");
+        assertEquals("SOS по SPP не уходит и не считается", sent, svc.getPacketsSent());
+        assertTrue(svc.getLogEntries().stream().noneMatch(e -> e.message.startsWith("SOS отправлен")));
+
+        // Рация выключилась: связь потеряна, сокет не подключается дольше 12 с
+        socket.close();
+        shadowOf(socket).getInputStreamFeeder().close();
+        waitFor("связь потеряна", () -> !svc.isReady());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));   // автопереподключение по SPP
+        waitFor("попытка не удалась", () -> svc.getState() == MeshTransport.State.DISCONNECTED
+                && svc.getLogEntries().stream().anyMatch(e -> e.message.contains("Не удалось подключиться")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        ShadowBluetoothDevice.reset();   // рация включилась: новый сокет подключается
+        waitFor("снова на связи по SPP", svc::isReady);
+        assertEquals("SPP", svc.getTransportType());
     }
 
     @Test
