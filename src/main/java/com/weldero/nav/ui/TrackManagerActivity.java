@@ -4,9 +4,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
+import android.database.Cursor;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.OpenableColumns;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -20,19 +23,32 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 
 import com.weldero.nav.R;
+import com.weldero.nav.track.GpxParser;
 import com.weldero.nav.track.TrackFileManager;
 import com.weldero.nav.track.WaypointManager;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileWriter;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -92,7 +108,7 @@ public class TrackManagerActivity extends AppCompatActivity {
     private ActivityResultLauncher<Intent> filePickerLauncher;
 
     private Button btnShowSelected;
-    private android.widget.LinearLayout panelBatchActions;
+    private LinearLayout panelBatchActions;
     private Button btnBatchDelete;
     private Button btnBatchMove;
 
@@ -157,7 +173,7 @@ public class TrackManagerActivity extends AppCompatActivity {
         // Восстановить выбранные треки и точки из Intent
         Intent incomingIntent = getIntent();
         if (incomingIntent != null) {
-            java.util.ArrayList<String> activeTracks = incomingIntent.getStringArrayListExtra(EXTRA_ACTIVE_TRACKS);
+            ArrayList<String> activeTracks = incomingIntent.getStringArrayListExtra(EXTRA_ACTIVE_TRACKS);
             if (activeTracks != null) selectedTrackPaths.addAll(activeTracks);
             long[] activeWps = incomingIntent.getLongArrayExtra(EXTRA_ACTIVE_WAYPOINTS);
             if (activeWps != null) for (long id : activeWps) selectedWaypointIds.add(id);
@@ -244,7 +260,7 @@ public class TrackManagerActivity extends AppCompatActivity {
                     .setTitle("Удалить выбранные треки?")
                     .setMessage(selectedTrackPaths.size() + " треков будет удалено")
                     .setPositiveButton("Удалить", (d, w) -> {
-                        for (String path : new java.util.ArrayList<>(selectedTrackPaths)) {
+                        for (String path : new ArrayList<>(selectedTrackPaths)) {
                             trackFileManager.deleteTrack(new File(path));
                         }
                         selectedTrackPaths.clear();
@@ -260,7 +276,7 @@ public class TrackManagerActivity extends AppCompatActivity {
                     .setTitle("Удалить выбранные точки?")
                     .setMessage(selectedWaypointIds.size() + " точек будет удалено")
                     .setPositiveButton("Удалить", (d, w) -> {
-                        for (long id : new java.util.ArrayList<>(selectedWaypointIds)) {
+                        for (long id : new ArrayList<>(selectedWaypointIds)) {
                             waypointManager.removeWaypoint(id);
                         }
                         selectedWaypointIds.clear();
@@ -282,7 +298,7 @@ public class TrackManagerActivity extends AppCompatActivity {
 
         // Checkbox: авто-оптимизация треков
         cbTrackOptimize = findViewById(R.id.cbTrackOptimize);
-        android.content.SharedPreferences mapPrefs =
+        SharedPreferences mapPrefs =
             getSharedPreferences("weldero_map_prefs", MODE_PRIVATE);
         cbTrackOptimize.setChecked(mapPrefs.getBoolean("track_optimize_mode", true));
         cbTrackOptimize.setOnCheckedChangeListener((btn, checked) -> {
@@ -354,9 +370,9 @@ public class TrackManagerActivity extends AppCompatActivity {
             String name = "track.gpx";
             // Пытаемся получить имя файла
             try {
-                android.database.Cursor c = getContentResolver().query(fUri, null, null, null, null);
+                Cursor c = getContentResolver().query(fUri, null, null, null, null);
                 if (c != null && c.moveToFirst()) {
-                    int idx = c.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME);
+                    int idx = c.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                     if (idx >= 0) name = c.getString(idx);
                 }
                 if (c != null) c.close();
@@ -368,8 +384,8 @@ public class TrackManagerActivity extends AppCompatActivity {
                 .setMessage("Что сделать с этим треком?")
                 .setPositiveButton("Показать на карте", (d, w) -> {
                     try {
-                        java.io.InputStream is = getContentResolver().openInputStream(fUri);
-                        java.io.File imported = trackFileManager.importGpx(is, fname);
+                        InputStream is = getContentResolver().openInputStream(fUri);
+                        File imported = trackFileManager.importGpx(is, fname);
                         if (is != null) is.close();
                         if (imported != null) {
                             if (isExternalLaunch) {
@@ -388,8 +404,8 @@ public class TrackManagerActivity extends AppCompatActivity {
                 })
                 .setNegativeButton("Сохранить в коллекцию", (d, w) -> {
                     try {
-                        java.io.InputStream is = getContentResolver().openInputStream(fUri);
-                        java.io.File imported = trackFileManager.importGpx(is, fname);
+                        InputStream is = getContentResolver().openInputStream(fUri);
+                        File imported = trackFileManager.importGpx(is, fname);
                         if (is != null) is.close();
                         if (imported != null) {
                             Toast.makeText(this, "Сохранено: " + imported.getName(),
@@ -430,13 +446,13 @@ public class TrackManagerActivity extends AppCompatActivity {
         // Табы: активный = тёмно-синий, неактивный = тёмно-серый
         int activeBg = 0xFF0F3460, inactiveBg = 0xFF21262D;
         int activeText = 0xFFFFFFFF, inactiveText = 0xFF8B949E;
-        btnTabTracks.setBackgroundTintList(android.content.res.ColorStateList.valueOf(
+        btnTabTracks.setBackgroundTintList(ColorStateList.valueOf(
             "tracks".equals(tab) ? activeBg : inactiveBg));
         btnTabTracks.setTextColor("tracks".equals(tab) ? activeText : inactiveText);
-        btnTabWaypoints.setBackgroundTintList(android.content.res.ColorStateList.valueOf(
+        btnTabWaypoints.setBackgroundTintList(ColorStateList.valueOf(
             "waypoints".equals(tab) ? activeBg : inactiveBg));
         btnTabWaypoints.setTextColor("waypoints".equals(tab) ? activeText : inactiveText);
-        btnTabExchange.setBackgroundTintList(android.content.res.ColorStateList.valueOf(
+        btnTabExchange.setBackgroundTintList(ColorStateList.valueOf(
             "exchange".equals(tab) ? activeBg : inactiveBg));
         btnTabExchange.setTextColor("exchange".equals(tab) ? activeText : inactiveText);
 
@@ -587,7 +603,7 @@ public class TrackManagerActivity extends AppCompatActivity {
         // CheckBox для мультивыбора
         CheckBox cb = new CheckBox(this);
         cb.setChecked(selectedTrackPaths.contains(track.file.getAbsolutePath()));
-        cb.setButtonTintList(android.content.res.ColorStateList.valueOf(0xFF2DD4BF));
+        cb.setButtonTintList(ColorStateList.valueOf(0xFF2DD4BF));
         LinearLayout.LayoutParams cbLp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         cbLp.rightMargin = 8;
@@ -629,7 +645,7 @@ public class TrackManagerActivity extends AppCompatActivity {
         SharedPreferences colorPrefs = getSharedPreferences("track_colors", MODE_PRIVATE);
         int customColor = colorPrefs.getInt(track.file.getAbsolutePath(), 0);
 
-        android.view.View colorBtn = new android.view.View(this);
+        View colorBtn = new View(this);
         float density = getResources().getDisplayMetrics().density;
         int btnSize = (int)(28 * density);
         LinearLayout.LayoutParams btnLp = new LinearLayout.LayoutParams(btnSize, btnSize);
@@ -637,8 +653,8 @@ public class TrackManagerActivity extends AppCompatActivity {
         btnLp.gravity = Gravity.CENTER_VERTICAL;
         colorBtn.setLayoutParams(btnLp);
         // Круглый drawable с нужным цветом
-        android.graphics.drawable.GradientDrawable btnBg = new android.graphics.drawable.GradientDrawable();
-        btnBg.setShape(android.graphics.drawable.GradientDrawable.OVAL);
+        GradientDrawable btnBg = new GradientDrawable();
+        btnBg.setShape(GradientDrawable.OVAL);
         btnBg.setColor(customColor != 0 ? customColor : 0xFF484F58);
         btnBg.setStroke((int)(1.5f * density), 0xFF8B949E);
         colorBtn.setBackground(btnBg);
@@ -664,7 +680,7 @@ public class TrackManagerActivity extends AppCompatActivity {
                 btnShowSelected.setText("▶ Показать выбранные на карте (" + count + ")");
             } else {
                 // Галки сняты — проверяем intent (были ли треки загружены при входе)
-                java.util.ArrayList<String> activeTracks =
+                ArrayList<String> activeTracks =
                     getIntent() != null ? getIntent().getStringArrayListExtra(EXTRA_ACTIVE_TRACKS) : null;
                 if (activeTracks != null && !activeTracks.isEmpty()) {
                     btnShowSelected.setText("✖ Убрать треки с карты");
@@ -703,15 +719,15 @@ public class TrackManagerActivity extends AppCompatActivity {
     }
 
     private void showBatchMoveTracksDialog() {
-        List<java.io.File> folders = new java.util.ArrayList<>();
-        List<String> folderNames = new java.util.ArrayList<>();
+        List<File> folders = new ArrayList<>();
+        List<String> folderNames = new ArrayList<>();
 
-        java.io.File moveRoot = moveBaseRootForSelected();
+        File moveRoot = moveBaseRootForSelected();
         folders.add(moveRoot);
         folderNames.add("/ (корень)");
 
         for (Object[] pair : collectAllFolders()) {
-            folders.add((java.io.File) pair[0]);
+            folders.add((File) pair[0]);
             folderNames.add((String) pair[1]);
         }
 
@@ -731,7 +747,7 @@ public class TrackManagerActivity extends AppCompatActivity {
                         .setPositiveButton("Создать и переместить", (d2, w2) -> {
                             String name = input.getText().toString().trim();
                             if (!name.isEmpty()) {
-                                java.io.File newFolder = trackFileManager.createFolder(moveRoot, name);
+                                File newFolder = trackFileManager.createFolder(moveRoot, name);
                                 if (newFolder != null) batchMoveTracksTo(newFolder);
                             }
                         })
@@ -745,13 +761,13 @@ public class TrackManagerActivity extends AppCompatActivity {
             .show();
     }
 
-    private void batchMoveTracksTo(java.io.File targetFolder) {
+    private void batchMoveTracksTo(File targetFolder) {
         int moved = 0;
-        for (String path : new java.util.ArrayList<>(selectedTrackPaths)) {
-            java.io.File src = new java.io.File(path);
+        for (String path : new ArrayList<>(selectedTrackPaths)) {
+            File src = new File(path);
             if (!src.exists()) continue;
             if (targetFolder.equals(src.getParentFile())) continue; // уже там
-            java.io.File dest = new java.io.File(targetFolder, src.getName());
+            File dest = new File(targetFolder, src.getName());
             if (trackFileManager.moveTrack(src, dest)) moved++;
         }
         selectedTrackPaths.clear();
@@ -772,7 +788,7 @@ public class TrackManagerActivity extends AppCompatActivity {
                 setResult(RESULT_CLEAR_TRACKS);
             } else {
                 Intent resultIntent = new Intent();
-                java.util.ArrayList<String> paths = new java.util.ArrayList<>(selectedTrackPaths);
+                ArrayList<String> paths = new ArrayList<>(selectedTrackPaths);
                 resultIntent.putStringArrayListExtra(EXTRA_TRACK_PATHS, paths);
                 setResult(RESULT_SHOW_MULTI_TRACKS, resultIntent);
             }
@@ -783,7 +799,7 @@ public class TrackManagerActivity extends AppCompatActivity {
                 setResult(RESULT_CLEAR_WAYPOINTS);
             } else {
                 Intent resultIntent = new Intent();
-                java.util.ArrayList<Long> ids = new java.util.ArrayList<>(selectedWaypointIds);
+                ArrayList<Long> ids = new ArrayList<>(selectedWaypointIds);
                 long[] idsArray = new long[ids.size()];
                 for (int i = 0; i < ids.size(); i++) {
                     idsArray[i] = ids.get(i);
@@ -840,14 +856,14 @@ public class TrackManagerActivity extends AppCompatActivity {
         int currentColor = colorPrefs.getInt(track.file.getAbsolutePath(), 0);
 
         // Диалог: строка "По умолчанию" + сетка цветов
-        android.widget.LinearLayout layout = new android.widget.LinearLayout(this);
-        layout.setOrientation(android.widget.LinearLayout.VERTICAL);
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(48, 24, 48, 24);
 
         // Строка "По умолчанию"
-        android.widget.LinearLayout autoRow = new android.widget.LinearLayout(this);
-        autoRow.setOrientation(android.widget.LinearLayout.HORIZONTAL);
-        autoRow.setGravity(android.view.Gravity.CENTER_VERTICAL);
+        LinearLayout autoRow = new LinearLayout(this);
+        autoRow.setOrientation(LinearLayout.HORIZONTAL);
+        autoRow.setGravity(Gravity.CENTER_VERTICAL);
         autoRow.setPadding(0, 8, 0, 16);
         TextView tvAuto = new TextView(this);
         tvAuto.setText("По умолчанию (авто)");
@@ -858,21 +874,21 @@ public class TrackManagerActivity extends AppCompatActivity {
 
         // Сетка цветов
         float density = getResources().getDisplayMetrics().density;
-        android.widget.LinearLayout gridContainer = new android.widget.LinearLayout(this);
-        gridContainer.setOrientation(android.widget.LinearLayout.VERTICAL);
-        gridContainer.setGravity(android.view.Gravity.CENTER);
+        LinearLayout gridContainer = new LinearLayout(this);
+        gridContainer.setOrientation(LinearLayout.VERTICAL);
+        gridContainer.setGravity(Gravity.CENTER);
         int cols = 7;
 
-        android.widget.LinearLayout currentRow = null;
+        LinearLayout currentRow = null;
         for (int i = 0; i < TRACK_PALETTE.length; i++) {
             if (i % cols == 0) {
-                currentRow = new android.widget.LinearLayout(this);
-                currentRow.setOrientation(android.widget.LinearLayout.HORIZONTAL);
-                currentRow.setGravity(android.view.Gravity.CENTER);
+                currentRow = new LinearLayout(this);
+                currentRow.setOrientation(LinearLayout.HORIZONTAL);
+                currentRow.setGravity(Gravity.CENTER);
                 if (i > 0) {
-                    android.widget.LinearLayout.LayoutParams rowLp = new android.widget.LinearLayout.LayoutParams(
-                        android.widget.LinearLayout.LayoutParams.WRAP_CONTENT,
-                        android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
+                    LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.WRAP_CONTENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT);
                     rowLp.topMargin = (int)(6 * density);
                     currentRow.setLayoutParams(rowLp);
                 }
@@ -881,11 +897,11 @@ public class TrackManagerActivity extends AppCompatActivity {
             final int color = TRACK_PALETTE[i];
             View swatch = new View(this);
             int size = (int)(36 * density);
-            android.widget.LinearLayout.LayoutParams p = new android.widget.LinearLayout.LayoutParams(size, size);
+            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(size, size);
             p.setMargins((int)(3*density), 0, (int)(3*density), 0);
             swatch.setLayoutParams(p);
-            android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable();
-            bg.setShape(android.graphics.drawable.GradientDrawable.OVAL);
+            GradientDrawable bg = new GradientDrawable();
+            bg.setShape(GradientDrawable.OVAL);
             bg.setColor(color);
             if (color == currentColor) bg.setStroke((int)(3*density), 0xFFE6EDF3);
             swatch.setBackground(bg);
@@ -910,7 +926,7 @@ public class TrackManagerActivity extends AppCompatActivity {
         // Обработчики для swatch'ей
         int colorIdx = 0;
         for (int r = 0; r < gridContainer.getChildCount(); r++) {
-            android.widget.LinearLayout row = (android.widget.LinearLayout) gridContainer.getChildAt(r);
+            LinearLayout row = (LinearLayout) gridContainer.getChildAt(r);
             for (int c = 0; c < row.getChildCount(); c++) {
                 final int color = TRACK_PALETTE[colorIdx++];
                 row.getChildAt(c).setOnClickListener(v -> {
@@ -1004,17 +1020,17 @@ public class TrackManagerActivity extends AppCompatActivity {
      * Показать диалог выбора папки (и создания новой) для трека.
      */
     private void showMoveToFolderDialog(TrackFileManager.TrackEntry track) {
-        java.io.File tracksRoot = trackFileManager.getTracksRoot();
+        File tracksRoot = trackFileManager.getTracksRoot();
 
-        List<java.io.File> folders = new java.util.ArrayList<>();
-        List<String> folderNames = new java.util.ArrayList<>();
+        List<File> folders = new ArrayList<>();
+        List<String> folderNames = new ArrayList<>();
 
         folders.add(tracksRoot);
         folderNames.add("/ (корень)");
 
         // Все папки из обоих корней
         for (Object[] pair : collectAllFolders()) {
-            folders.add((java.io.File) pair[0]);
+            folders.add((File) pair[0]);
             folderNames.add((String) pair[1]);
         }
 
@@ -1036,9 +1052,9 @@ public class TrackManagerActivity extends AppCompatActivity {
                         .setPositiveButton("Создать и переместить", (d2, w2) -> {
                             String name = input.getText().toString().trim();
                             if (!name.isEmpty()) {
-                                java.io.File newFolder = trackFileManager.createFolder(tracksRoot, name);
+                                File newFolder = trackFileManager.createFolder(tracksRoot, name);
                                 if (newFolder != null) {
-                                    java.io.File dest = new java.io.File(newFolder, track.file.getName());
+                                    File dest = new File(newFolder, track.file.getName());
                                     if (trackFileManager.moveTrack(track.file, dest)) {
                                         Toast.makeText(this, "Перемещено в " + name, Toast.LENGTH_SHORT).show();
                                         refreshTracks();
@@ -1051,12 +1067,12 @@ public class TrackManagerActivity extends AppCompatActivity {
                         .setNegativeButton("Отмена", null)
                         .show();
                 } else {
-                    java.io.File targetFolder = folders.get(which);
+                    File targetFolder = folders.get(which);
                     if (targetFolder.equals(track.file.getParentFile())) {
                         Toast.makeText(this, "Файл уже в этой папке", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    java.io.File dest = new java.io.File(targetFolder, track.file.getName());
+                    File dest = new File(targetFolder, track.file.getName());
                     boolean ok = trackFileManager.moveTrack(track.file, dest);
                     if (ok) {
                         Toast.makeText(this, "Перемещено", Toast.LENGTH_SHORT).show();
@@ -1074,11 +1090,11 @@ public class TrackManagerActivity extends AppCompatActivity {
      *  Первым обходится корень, из которого перемещаются выбранные треки;
      *  совпадающие папки из второго корня помечаются «(общая)». */
     private List<Object[]> collectAllFolders() {
-        List<Object[]> result = new java.util.ArrayList<>();
-        java.util.Map<String, Integer> seen = new java.util.HashMap<>(); // ключ = "relPath_lower" → индекс
-        java.io.File priv = trackFileManager.getTracksRoot();
-        java.io.File pub  = trackFileManager.getPublicTracksRoot();
-        java.io.File moveRoot = moveBaseRootForSelected();
+        List<Object[]> result = new ArrayList<>();
+        Map<String, Integer> seen = new HashMap<>(); // ключ = "relPath_lower" → индекс
+        File priv = trackFileManager.getTracksRoot();
+        File pub  = trackFileManager.getPublicTracksRoot();
+        File moveRoot = moveBaseRootForSelected();
         if (pub != null && moveRoot != null) {
             String pubPath = pub.getAbsolutePath();
             String moveRootPath = moveRoot.getAbsolutePath();
@@ -1098,12 +1114,12 @@ public class TrackManagerActivity extends AppCompatActivity {
         return result;
     }
 
-    private void collectRootFolders(java.io.File dir, String prefix,
-                                     List<Object[]> result, java.util.Map<String, Integer> seen,
+    private void collectRootFolders(File dir, String prefix,
+                                     List<Object[]> result, Map<String, Integer> seen,
                                      boolean isSecondRoot) {
-        java.io.File[] children = dir.listFiles();
+        File[] children = dir.listFiles();
         if (children == null) return;
-        for (java.io.File child : children) {
+        for (File child : children) {
             if (!child.isDirectory()) continue;
             String relPath = prefix.isEmpty() ? child.getName() : prefix + "/" + child.getName();
             String key = relPath.toLowerCase();
@@ -1122,20 +1138,20 @@ public class TrackManagerActivity extends AppCompatActivity {
         }
     }
 
-    private java.io.File moveBaseRootForSelected() {
+    private File moveBaseRootForSelected() {
         String firstPath = selectedTrackPaths.isEmpty() ? null : selectedTrackPaths.iterator().next();
         if (firstPath == null) return trackFileManager.getTracksRoot();
 
-        java.io.File parent = new java.io.File(firstPath).getParentFile();
-        java.io.File pub = trackFileManager.getPublicTracksRoot();
+        File parent = new File(firstPath).getParentFile();
+        File pub = trackFileManager.getPublicTracksRoot();
         if (parent != null && pub != null && isUnder(parent, pub)) return pub;
         return trackFileManager.getTracksRoot();
     }
 
-    private boolean isUnder(java.io.File file, java.io.File root) {
+    private boolean isUnder(File file, File root) {
         String f = file.getAbsolutePath().toLowerCase();
         String r = root.getAbsolutePath().toLowerCase();
-        return f.equals(r) || f.startsWith(r + java.io.File.separator);
+        return f.equals(r) || f.startsWith(r + File.separator);
     }
 
     // ==================== WAYPOINTS ====================
@@ -1208,7 +1224,7 @@ public class TrackManagerActivity extends AppCompatActivity {
         // CheckBox для мультивыбора
         CheckBox cb = new CheckBox(this);
         cb.setChecked(selectedWaypointIds.contains(wp.id));
-        cb.setButtonTintList(android.content.res.ColorStateList.valueOf(0xFF2DD4BF));
+        cb.setButtonTintList(ColorStateList.valueOf(0xFF2DD4BF));
         LinearLayout.LayoutParams cbLp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         cbLp.rightMargin = 8;
@@ -1382,7 +1398,7 @@ public class TrackManagerActivity extends AppCompatActivity {
 
     private void showMoveWaypointsToNewFolder(String folderName) {
         List<WaypointManager.UserWaypoint> points = waypointManager.getWaypoints();
-        List<WaypointManager.UserWaypoint> rootPoints = new java.util.ArrayList<>();
+        List<WaypointManager.UserWaypoint> rootPoints = new ArrayList<>();
         for (WaypointManager.UserWaypoint wp : points) {
             if (wp.folder == null || wp.folder.isEmpty()) {
                 rootPoints.add(wp);
@@ -1423,7 +1439,7 @@ public class TrackManagerActivity extends AppCompatActivity {
 
     private void showMoveWaypointToFolderDialog(WaypointManager.UserWaypoint wp) {
         List<String> folders = waypointManager.getFolders();
-        List<String> options = new java.util.ArrayList<>();
+        List<String> options = new ArrayList<>();
         options.add("/ (без папки)");
         options.addAll(folders);
         options.add("➕ Новая папка");
@@ -1467,7 +1483,7 @@ public class TrackManagerActivity extends AppCompatActivity {
     /** Импорт точки (wpt) из GPX файла — без создания трека */
     private void importWaypointsFromGpxUri(Uri uri) {
         try {
-            java.io.InputStream is = getContentResolver().openInputStream(uri);
+            InputStream is = getContentResolver().openInputStream(uri);
             if (is == null) {
                 Toast.makeText(this, "Не удалось открыть файл", Toast.LENGTH_SHORT).show();
                 return;
@@ -1479,8 +1495,8 @@ public class TrackManagerActivity extends AppCompatActivity {
 
             // Парсим GPX (берём только waypoints)
             String baseName = filename.replaceAll("\\.gpx$", "");
-            com.weldero.nav.track.GpxParser.GpxData data =
-                com.weldero.nav.track.GpxParser.parse(is, baseName);
+            GpxParser.GpxData data =
+                GpxParser.parse(is, baseName);
             is.close();
 
             if (data == null || data.waypoints.isEmpty()) {
@@ -1490,7 +1506,7 @@ public class TrackManagerActivity extends AppCompatActivity {
 
             // Импортируем точки в папку с названием файла
             int count = 0;
-            for (com.weldero.nav.track.GpxParser.GpxWaypoint gwp : data.waypoints) {
+            for (GpxParser.GpxWaypoint gwp : data.waypoints) {
                 waypointManager.importWaypoint(gwp.lat, gwp.lon, gwp.name, gwp.description, baseName);
                 count++;
             }
@@ -1537,12 +1553,12 @@ public class TrackManagerActivity extends AppCompatActivity {
             sb.append("  </wpt>\n");
             sb.append("</gpx>\n");
 
-            java.io.FileWriter writer = new java.io.FileWriter(gpxFile);
+            FileWriter writer = new FileWriter(gpxFile);
             writer.write(sb.toString());
             writer.close();
 
             // Share intent
-            Uri fileUri = androidx.core.content.FileProvider.getUriForFile(
+            Uri fileUri = FileProvider.getUriForFile(
                 this, getPackageName() + ".fileprovider", gpxFile);
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1563,7 +1579,7 @@ public class TrackManagerActivity extends AppCompatActivity {
 
     /** Импорт — принимает Uri из системного файлового диалога */
     private void importGpxFromUri(Uri uri) {
-        try (java.io.InputStream is = getContentResolver().openInputStream(uri)) {
+        try (InputStream is = getContentResolver().openInputStream(uri)) {
             if (is == null) {
                 Toast.makeText(this, "Не удалось открыть файл", Toast.LENGTH_SHORT).show();
                 return;
@@ -1571,9 +1587,9 @@ public class TrackManagerActivity extends AppCompatActivity {
 
             // Получаем имя файла из Uri
             String filename = "imported_track.gpx";
-            android.database.Cursor cursor = getContentResolver().query(uri, null, null, null, null);
+            Cursor cursor = getContentResolver().query(uri, null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
-                int nameIndex = cursor.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME);
+                int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                 if (nameIndex >= 0) {
                     filename = cursor.getString(nameIndex);
                 }
@@ -1608,9 +1624,9 @@ public class TrackManagerActivity extends AppCompatActivity {
     private String getFileNameFromUri(Uri uri) {
         String name = null;
         try {
-            android.database.Cursor cursor = getContentResolver().query(uri, null, null, null, null);
+            Cursor cursor = getContentResolver().query(uri, null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
-                int idx = cursor.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME);
+                int idx = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                 if (idx >= 0) name = cursor.getString(idx);
                 cursor.close();
             }
@@ -1640,7 +1656,7 @@ public class TrackManagerActivity extends AppCompatActivity {
      */
     private void showSelectServerFolderDialog(TrackFileManager.TrackEntry track, TrackFileManager.TrackFolder folder) {
         new Thread(() -> {
-            List<String> serverFolders = new java.util.ArrayList<>();
+            List<String> serverFolders = new ArrayList<>();
             try {
                 URL url = new URL(serverUrl() + "/api/tracks");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -1650,13 +1666,13 @@ public class TrackManagerActivity extends AppCompatActivity {
                 if (conn.getResponseCode() == 200) {
                     StringBuilder sb = new StringBuilder();
                     String line;
-                    try (java.io.BufferedReader br = new java.io.BufferedReader(
-                        new java.io.InputStreamReader(conn.getInputStream(), "UTF-8"))) {
+                    try (BufferedReader br = new BufferedReader(
+                        new InputStreamReader(conn.getInputStream(), "UTF-8"))) {
                         while ((line = br.readLine()) != null) sb.append(line);
                     }
                     String json = sb.toString();
                     // Извлекаем уникальные значения поля "folder" из массива tracks
-                    java.util.Set<String> folderSet = new java.util.HashSet<>();
+                    Set<String> folderSet = new HashSet<>();
                     int tracksIdx = json.indexOf("\"tracks\"");
                     if (tracksIdx >= 0) {
                         int arrStart = json.indexOf('[', tracksIdx);
@@ -1678,7 +1694,7 @@ public class TrackManagerActivity extends AppCompatActivity {
                         }
                     }
                     serverFolders.addAll(folderSet);
-                    java.util.Collections.sort(serverFolders, String.CASE_INSENSITIVE_ORDER);
+                    Collections.sort(serverFolders, String.CASE_INSENSITIVE_ORDER);
                 }
                 conn.disconnect();
             } catch (Exception ignored) {}
@@ -1691,7 +1707,7 @@ public class TrackManagerActivity extends AppCompatActivity {
     private void showFolderPickerDialog(TrackFileManager.TrackEntry track,
                                          TrackFileManager.TrackFolder folder,
                                          List<String> serverFolders) {
-        List<String> items = new java.util.ArrayList<>();
+        List<String> items = new ArrayList<>();
         items.add("Без папки");
         items.addAll(serverFolders);
         items.add("— Новая папка...");
@@ -1720,10 +1736,10 @@ public class TrackManagerActivity extends AppCompatActivity {
 
     private void showNewServerFolderDialog(TrackFileManager.TrackEntry track,
                                             TrackFileManager.TrackFolder folder) {
-        android.widget.LinearLayout layout = new android.widget.LinearLayout(this);
-        layout.setOrientation(android.widget.LinearLayout.VERTICAL);
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(48, 24, 48, 12);
-        android.widget.EditText etName = new android.widget.EditText(this);
+        EditText etName = new EditText(this);
         etName.setHint("Название папки");
         etName.setTextColor(0xFFE6EDF3);
         etName.setHintTextColor(0xFF484F58);
@@ -1747,14 +1763,14 @@ public class TrackManagerActivity extends AppCompatActivity {
         Toast.makeText(this, "Загрузка: " + track.name + "...", Toast.LENGTH_SHORT).show();
         new Thread(() -> {
             try {
-                java.io.FileInputStream fis = new java.io.FileInputStream(track.file);
+                FileInputStream fis = new FileInputStream(track.file);
                 byte[] fileBytes = new byte[(int) track.file.length()];
                 fis.read(fileBytes);
                 fis.close();
-                String encodedName = java.net.URLEncoder.encode(track.name, "UTF-8");
+                String encodedName = URLEncoder.encode(track.name, "UTF-8");
                 String urlStr = serverUrl() + "/api/tracks?name=" + encodedName;
                 if (serverFolder != null && !serverFolder.isEmpty())
-                    urlStr += "&folder=" + java.net.URLEncoder.encode(serverFolder, "UTF-8");
+                    urlStr += "&folder=" + URLEncoder.encode(serverFolder, "UTF-8");
                 URL url = new URL(urlStr);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
@@ -1763,7 +1779,7 @@ public class TrackManagerActivity extends AppCompatActivity {
                 conn.setDoOutput(true);
                 conn.setConnectTimeout(10000);
                 conn.setReadTimeout(15000);
-                java.io.OutputStream os = conn.getOutputStream();
+                OutputStream os = conn.getOutputStream();
                 os.write(fileBytes); os.close();
                 int code = conn.getResponseCode();
                 conn.disconnect();
@@ -1784,7 +1800,7 @@ public class TrackManagerActivity extends AppCompatActivity {
     }
 
     private void uploadFolderToServer(TrackFileManager.TrackFolder folder, String serverFolder) {
-        List<TrackFileManager.TrackEntry> allTracks = new java.util.ArrayList<>();
+        List<TrackFileManager.TrackEntry> allTracks = new ArrayList<>();
         collectTracksRecursive(folder, allTracks);
         if (allTracks.isEmpty()) {
             Toast.makeText(this, "В папке нет треков", Toast.LENGTH_SHORT).show();
@@ -1795,14 +1811,14 @@ public class TrackManagerActivity extends AppCompatActivity {
             int ok = 0, fail = 0;
             for (TrackFileManager.TrackEntry track : allTracks) {
                 try {
-                    java.io.FileInputStream fis = new java.io.FileInputStream(track.file);
+                    FileInputStream fis = new FileInputStream(track.file);
                     byte[] fileBytes = new byte[(int) track.file.length()];
                     fis.read(fileBytes);
                     fis.close();
-                    String encodedName = java.net.URLEncoder.encode(track.name, "UTF-8");
+                    String encodedName = URLEncoder.encode(track.name, "UTF-8");
                     String urlStr = serverUrl() + "/api/tracks?name=" + encodedName;
                     if (serverFolder != null && !serverFolder.isEmpty())
-                        urlStr += "&folder=" + java.net.URLEncoder.encode(serverFolder, "UTF-8");
+                        urlStr += "&folder=" + URLEncoder.encode(serverFolder, "UTF-8");
                     URL url = new URL(urlStr);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("POST");
@@ -1811,7 +1827,7 @@ public class TrackManagerActivity extends AppCompatActivity {
                     conn.setDoOutput(true);
                     conn.setConnectTimeout(10000);
                     conn.setReadTimeout(15000);
-                    java.io.OutputStream os = conn.getOutputStream();
+                    OutputStream os = conn.getOutputStream();
                     os.write(fileBytes); os.close();
                     int code = conn.getResponseCode();
                     conn.disconnect();
