@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -111,7 +112,7 @@ final class TrackApi implements HttpHandler {
     private static void collect(File dir, List<File> out) {
         File[] children = dir.listFiles();
         if (children == null) return;
-        java.util.Arrays.sort(children);
+        Arrays.sort(children);
         for (File c : children) {
             if (c.isDirectory()) collect(c, out);
             else if (c.getName().toLowerCase().endsWith(".gpx")) out.add(c);
