@@ -1699,8 +1699,7 @@ public class TrackManagerActivity extends AppCompatActivity {
                 conn.disconnect();
             } catch (Exception ignored) {}
 
-            List<String> finalFolders = serverFolders;
-            runOnUiThread(() -> showFolderPickerDialog(track, folder, finalFolders));
+            runOnUiThread(() -> showFolderPickerDialog(track, folder, serverFolders));
         }).start();
     }
 
