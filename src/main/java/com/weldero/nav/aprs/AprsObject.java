@@ -1,5 +1,9 @@
 package com.weldero.nav.aprs;
 
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.TimeZone;
+
 /**
  * APRS-object: именованный объект, привязанный к позиции. В отличие от обычной
  * позиции, объект несёт собственное имя. Идентификатор DTI для объекта — {@code ';'}.
@@ -99,21 +103,21 @@ public final class AprsObject {
         appendName(sb, name);
         sb.append('*'); // статус: объект жив
         // Время по UTC: DDHHMMz.
-        java.util.Calendar utc = java.util.Calendar.getInstance(
-                java.util.TimeZone.getTimeZone("UTC"), java.util.Locale.US);
+        Calendar utc = Calendar.getInstance(
+                TimeZone.getTimeZone("UTC"), Locale.US);
         // Day, hour and minute in UTC, each zero-padded; e.g. the 5th at 14:07 gives "051407z".
         // Locale.US keeps the digits ASCII.
-        sb.append(String.format(java.util.Locale.US, "%02d%02d%02dz",
-                utc.get(java.util.Calendar.DAY_OF_MONTH),
-                utc.get(java.util.Calendar.HOUR_OF_DAY),
-                utc.get(java.util.Calendar.MINUTE)));
+        sb.append(String.format(Locale.US, "%02d%02d%02dz",
+                utc.get(Calendar.DAY_OF_MONTH),
+                utc.get(Calendar.HOUR_OF_DAY),
+                utc.get(Calendar.MINUTE)));
         sb.append(formatLat(lat));
         sb.append(symbolTable);
         sb.append(formatLon(lon));
         sb.append(symbolCode);
         // The token is always written, even for 0. The mask drops any bits above 24, so 0xFF3366CC
         // becomes "#3366CC". "#000000" decodes back to 0, the same value as a missing token.
-        sb.append(String.format(java.util.Locale.US, "#%06X", colorRgb & 0xFFFFFF));
+        sb.append(String.format(Locale.US, "#%06X", colorRgb & 0xFFFFFF));
         return sb.toString();
     }
 
@@ -273,7 +277,7 @@ public final class AprsObject {
         double min = (absLat - deg) * 60.0;
         // %05.2f pads minutes to MM.mm (5.5 becomes "05.50"). Locale.US keeps '.' as the decimal
         // separator whatever the device locale.
-        return String.format(java.util.Locale.US, "%02d%05.2f%c", deg, min, ns);
+        return String.format(Locale.US, "%02d%05.2f%c", deg, min, ns);
     }
 
     /** Долгота 9 символов (DDDMM.mmX), X — E/W. */
@@ -283,7 +287,7 @@ public final class AprsObject {
         int deg = (int) absLon;
         double min = (absLon - deg) * 60.0;
         // E.g. 37.6176 gives deg 37 and min 37.056, so "03737.06E"; degrees take three digits.
-        return String.format(java.util.Locale.US, "%03d%05.2f%c", deg, min, ew);
+        return String.format(Locale.US, "%03d%05.2f%c", deg, min, ew);
     }
 
     // === Разбор ===

@@ -1,5 +1,7 @@
 package com.weldero.nav.aprs;
 
+import java.util.Locale;
+
 /**
  * APRS-position: позиция без метки времени (DTI '!' или '=') либо с ней ('/' или '@').
  *
@@ -105,7 +107,7 @@ public final class AprsPosition {
         double absLat = Math.round(Math.abs(lat) * 6000) / 6000.0; // до 0,01′, чтобы минуты не вышли «60.00»
         int deg = (int) absLat;
         double min = (absLat - deg) * 60.0;
-        return String.format(java.util.Locale.US, "%02d%05.2f%c", deg, min, ns);
+        return String.format(Locale.US, "%02d%05.2f%c", deg, min, ns);
     }
 
     /** Долгота 9 символов (DDDMM.mmX), X — E/W. */
@@ -114,7 +116,7 @@ public final class AprsPosition {
         double absLon = Math.round(Math.abs(lon) * 6000) / 6000.0; // до 0,01′, чтобы минуты не вышли «60.00»
         int deg = (int) absLon;
         double min = (absLon - deg) * 60.0;
-        return String.format(java.util.Locale.US, "%03d%05.2f%c", deg, min, ew);
+        return String.format(Locale.US, "%03d%05.2f%c", deg, min, ew);
     }
 
     /**

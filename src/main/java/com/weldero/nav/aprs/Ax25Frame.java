@@ -1,6 +1,8 @@
 package com.weldero.nav.aprs;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * AX.25 UI-фрейм для APRS. Кодирует APRS-инфо-поле от/к позывным и опциональным
@@ -47,10 +49,10 @@ public final class Ax25Frame {
      */
     public static byte[] encode(String destCall, int destSsid,
                                 String srcCall, int srcSsid,
-                                java.util.List<String> digipeaters,
+                                List<String> digipeaters,
                                 byte[] info) {
         // A null digipeater list behaves as an empty path.
-        java.util.List<String> digis = (digipeaters == null) ? new java.util.ArrayList<>() : digipeaters;
+        List<String> digis = (digipeaters == null) ? new ArrayList<>() : digipeaters;
         // Exact size: 7 bytes per address (dest, src, each digipeater), then control, PID and
         // info.
         ByteArrayOutputStream out = new ByteArrayOutputStream(
@@ -97,7 +99,7 @@ public final class Ax25Frame {
         pos += ADDR_LEN;
 
         // Цепочка digipeater'ов: читаем до первого адреса с E-bit=1.
-        java.util.List<String> digis = new java.util.ArrayList<>();
+        List<String> digis = new ArrayList<>();
         // frame[pos - 1] is the SSID byte of the address just read, and its 0x01 E-bit ends the
         // path. Each pass advances by 7, so the loop stops at an E-bit or at the frame end.
         while ((frame[pos - 1] & 0x01) == 0) {

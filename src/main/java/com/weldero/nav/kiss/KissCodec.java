@@ -108,7 +108,7 @@ public final class KissCodec {
         // "empty".
         byte[] data = payload == null ? new byte[0] : payload;
         // initial capacity: payload plus framing; the stream grows for escapes
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream(data.length + 4);
+        ByteArrayOutputStream out = new ByteArrayOutputStream(data.length + 4);
         out.write(FEND);
         // The whole port value becomes the command byte. Port 3 gives 0x03, which feed() reports
         // as port 3 and drops. Port 0x10 sets the high nibble and is dropped as "cmd". Only port 0
