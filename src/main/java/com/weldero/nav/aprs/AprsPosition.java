@@ -222,10 +222,10 @@ public final class AprsPosition {
         // all.
         if (speedKmh > 0.5 && courseDeg >= 0.0 && courseDeg < 360.0) {
             // cCh = course/4, sCh = log1.08(speed/1.852 + 1), оба в пределах 0..89.
-            long cVal = Math.min(89, Math.max(0, (long) Math.round(courseDeg / 4.0)));
+            long cVal = Math.min(89, Math.max(0, Math.round(courseDeg / 4.0)));
             // speedKmh / 1.852 is knots. E.g. 50 km/h → 27.0 kn → ln 28 / ln 1.08 ≈ 43.3 → 43,
             // which decodes back to about 48.8 km/h.
-            long sVal = (long) Math.round(Math.log(speedKmh / 1.852 + 1.0) / Math.log(1.08));
+            long sVal = Math.round(Math.log(speedKmh / 1.852 + 1.0) / Math.log(1.08));
             // Clamping to 89 caps the sent speed near (1.08^89 − 1) × 1.852 ≈ 1745 km/h.
             sVal = Math.min(89, Math.max(0, sVal));
             cCh = (int) (cVal + 33);
@@ -315,7 +315,7 @@ public final class AprsPosition {
         // E.g. "NN!!" = 34283340 gives 90 − 90 = 0°; larger values lie further south.
         double lat = 90.0 - latBase91 / 380926.0;
         // The same 34283340 for lon gives 180 − 180 = 0°.
-        double lon = (lonBase91 / 190463.0) + -180.0;
+        double lon = (lonBase91 / 190463.0) - 180.0;
 
         String comment = (info.length() > posStart + 13) ? info.substring(posStart + 13) : "";
         return new Result(lat, lon, table, symbol, comment, speedKmh, courseDeg);
