@@ -162,8 +162,7 @@ public final class AprsPosition {
             if (latDeg > 90 || lonDeg > 180) return null; // грубая граница по градусам
 
             // Overlay tables that decodeCompressed allows are rejected in this uncompressed form.
-            char table_ = (table == '/' || table == '\\') ? table : 0;
-            if (table_ == 0) return null;
+            if (table != '/' && table != '\\') return null;
 
             // E.g. "4903.50N" gives 49 + 3.50 / 60 = 49.058333°.
             double lat = latDeg + latMin / 60.0;
@@ -174,7 +173,7 @@ public final class AprsPosition {
             String comment = (info.length() > posStart + POS_LEN_RAW)
                     ? info.substring(posStart + POS_LEN_RAW)
                     : "";
-            return new Result(lat, lon, table_, symbol, comment);
+            return new Result(lat, lon, table, symbol, comment);
         } catch (RuntimeException ex) {
             // Index and number errors from the helpers become null here.
             return null; // короткий кадр или не-числовой символ — мусор

@@ -127,8 +127,7 @@ public final class Ax25Frame {
     /** true, если байты разбираются как UI-фрейм. */
     public static boolean isUiFrame(byte[] frame) {
         // Runs the full parse, including copying info.
-        Parsed p = parse(frame);
-        return p != null;
+        return parse(frame) != null;
     }
 
     /** Распарсенный AX.25 UI-фрейм. */
