@@ -150,7 +150,7 @@ public final class AprsObject {
     private static Result decodeObject(String info) {
         // 37 chars reach the symbol code, and the comment may be empty. With base 18 this is the
         // same bound parsePosition checks (18 + 19).
-        if (info.length() < 37) return null; // до начала комментария
+        if (info.length() < OFF_COMMENT) return null; // до начала комментария
         // [10] — статус: '*' (live) ожидается; '_' (killed) тоже принимаем — значения
         // статуса не важны для карты, имя и позиция уже читаемы. Встреча иного — мусор.
         char status = info.charAt(10);

@@ -44,30 +44,30 @@ public final class PortNum {
      */
     public static String getName(int portNum) {
         switch (portNum) {
-            // The case labels repeat the constant values, so a new constant also needs a case here
+            // The case labels list the constants, so a new constant also needs a case here
             // to get a name.
-            case 0:   return "UNKNOWN";
-            case 1:   return "TEXT_MESSAGE";
-            case 2:   return "REMOTE_HW";
-            case 3:   return "POSITION";
-            case 4:   return "NODEINFO";
-            case 5:   return "ROUTING";
-            case 6:   return "ADMIN";
-            case 7:   return "TEXT_COMPRESSED";
-            case 8:   return "WAYPOINT";
-            case 32:  return "REPLY";
-            case 33:  return "IP_TUNNEL";
-            case 64:  return "SERIAL";
-            case 65:  return "STORE_FWD";
-            case 66:  return "RANGE_TEST";
-            case 67:  return "TELEMETRY";
-            case 68:  return "ZPS";
-            case 69:  return "SIMULATOR";
-            case 70:  return "TRACEROUTE";
-            case 71:  return "NEIGHBORINFO";
-            case 72:  return "ATAK";
-            case 256: return "PRIVATE";
-            case 257: return "ATAK_FWD";
+            case UNKNOWN_APP: return "UNKNOWN";
+            case TEXT_MESSAGE_APP: return "TEXT_MESSAGE";
+            case REMOTE_HARDWARE_APP: return "REMOTE_HW";
+            case POSITION_APP: return "POSITION";
+            case NODEINFO_APP: return "NODEINFO";
+            case ROUTING_APP: return "ROUTING";
+            case ADMIN_APP: return "ADMIN";
+            case TEXT_MESSAGE_COMPRESSED_APP: return "TEXT_COMPRESSED";
+            case WAYPOINT_APP: return "WAYPOINT";
+            case REPLY_APP: return "REPLY";
+            case IP_TUNNEL_APP: return "IP_TUNNEL";
+            case SERIAL_APP: return "SERIAL";
+            case STORE_FORWARD_APP: return "STORE_FWD";
+            case RANGE_TEST_APP: return "RANGE_TEST";
+            case TELEMETRY_APP: return "TELEMETRY";
+            case ZPS_APP: return "ZPS";
+            case SIMULATOR_APP: return "SIMULATOR";
+            case TRACEROUTE_APP: return "TRACEROUTE";
+            case NEIGHBORINFO_APP: return "NEIGHBORINFO";
+            case ATAK_PLUGIN: return "ATAK";
+            case PRIVATE_APP: return "PRIVATE";
+            case ATAK_FORWARDER: return "ATAK_FWD";
             default:  return "PORT_" + portNum;
         }
     }

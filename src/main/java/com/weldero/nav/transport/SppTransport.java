@@ -352,7 +352,7 @@ public class SppTransport implements MeshTransport {
     public void sendData(byte[] data) {
         if (data == null) return;
         // Payloads always go out on KISS port 0.
-        byte[] frame = codec.encode(0, data);
+        byte[] frame = codec.encode(KissCodec.CMD_DATA, data);
         // Snapshot, because disconnect() can null the field from another thread.
         OutputStream out = output;
         if (out == null) {
