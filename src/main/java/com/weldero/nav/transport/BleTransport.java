@@ -543,8 +543,8 @@ public class BleTransport implements MeshTransport {
                 if (val != null && val.length > 0 && radioLogListener != null) {
                     // Copied for the same reason: the notification buffer can change before the
                     // main thread handles it.
-                    final byte[] v2 = val.clone();
-                    mainHandler.post(() -> radioLogListener.onRadioLog(v2));
+                    final byte[] raw = val.clone();
+                    mainHandler.post(() -> radioLogListener.onRadioLog(raw));
                 }
             }
         }
