@@ -1,5 +1,7 @@
 package com.weldero.nav.aprs;
 
+import java.util.Locale;
+
 /**
  * APRS-position: позиция без метки времени (DTI '!' или '=') либо с ней ('/' или '@').
  *
@@ -105,7 +107,7 @@ public final class AprsPosition {
         double absLat = Math.round(Math.abs(lat) * 6000) / 6000.0; // до 0,01′, чтобы минуты не вышли «60.00»
         int deg = (int) absLat;
         double min = (absLat - deg) * 60.0;
-        return String.format(java.util.Locale.US, "%02d%05.2f%c", deg, min, ns);
+        return String.format(Locale.US, "%02d%05.2f%c", deg, min, ns);
     }
 
     /** Долгота 9 символов (DDDMM.mmX), X — E/W. */
@@ -114,7 +116,7 @@ public final class AprsPosition {
         double absLon = Math.round(Math.abs(lon) * 6000) / 6000.0; // до 0,01′, чтобы минуты не вышли «60.00»
         int deg = (int) absLon;
         double min = (absLon - deg) * 60.0;
-        return String.format(java.util.Locale.US, "%03d%05.2f%c", deg, min, ew);
+        return String.format(Locale.US, "%03d%05.2f%c", deg, min, ew);
     }
 
     /**
@@ -160,8 +162,7 @@ public final class AprsPosition {
             if (latDeg > 90 || lonDeg > 180) return null; // грубая граница по градусам
 
             // Overlay tables that decodeCompressed allows are rejected in this uncompressed form.
-            char table_ = (table == '/' || table == '\\') ? table : 0;
-            if (table_ == 0) return null;
+            if (table != '/' && table != '\\') return null;
 
             // E.g. "4903.50N" gives 49 + 3.50 / 60 = 49.058333°.
             double lat = latDeg + latMin / 60.0;
@@ -172,7 +173,7 @@ public final class AprsPosition {
             String comment = (info.length() > posStart + POS_LEN_RAW)
                     ? info.substring(posStart + POS_LEN_RAW)
                     : "";
-            return new Result(lat, lon, table_, symbol, comment);
+            return new Result(lat, lon, table, symbol, comment);
         } catch (RuntimeException ex) {
             // Index and number errors from the helpers become null here.
             return null; // короткий кадр или не-числовой символ — мусор
@@ -220,10 +221,10 @@ public final class AprsPosition {
         // all.
         if (speedKmh > 0.5 && courseDeg >= 0.0 && courseDeg < 360.0) {
             // cCh = course/4, sCh = log1.08(speed/1.852 + 1), оба в пределах 0..89.
-            long cVal = Math.min(89, Math.max(0, (long) Math.round(courseDeg / 4.0)));
+            long cVal = Math.min(89, Math.max(0, Math.round(courseDeg / 4.0)));
             // speedKmh / 1.852 is knots. E.g. 50 km/h → 27.0 kn → ln 28 / ln 1.08 ≈ 43.3 → 43,
             // which decodes back to about 48.8 km/h.
-            long sVal = (long) Math.round(Math.log(speedKmh / 1.852 + 1.0) / Math.log(1.08));
+            long sVal = Math.round(Math.log(speedKmh / 1.852 + 1.0) / Math.log(1.08));
             // Clamping to 89 caps the sent speed near (1.08^89 − 1) × 1.852 ≈ 1745 km/h.
             sVal = Math.min(89, Math.max(0, sVal));
             cCh = (int) (cVal + 33);
@@ -313,7 +314,7 @@ public final class AprsPosition {
         // E.g. "NN!!" = 34283340 gives 90 − 90 = 0°; larger values lie further south.
         double lat = 90.0 - latBase91 / 380926.0;
         // The same 34283340 for lon gives 180 − 180 = 0°.
-        double lon = (lonBase91 / 190463.0) + -180.0;
+        double lon = (lonBase91 / 190463.0) - 180.0;
 
         String comment = (info.length() > posStart + 13) ? info.substring(posStart + 13) : "";
         return new Result(lat, lon, table, symbol, comment, speedKmh, courseDeg);
