@@ -47,7 +47,7 @@ public class RiderRepository {
     /**
      * Contextual init: sync myInfo from UserProfile after app start.
      */
-    public void init(android.content.Context context) {
+    public void init(Context context) {
         // Keep only the application context, so this process-wide singleton never holds on to an
         // Activity.
         appContext = context.getApplicationContext();
@@ -63,7 +63,7 @@ public class RiderRepository {
     /**
      * Update myInfo after profile changes (e.g. user set new color).
      */
-    public void refreshMyInfo(android.content.Context context) {
+    public void refreshMyInfo(Context context) {
         UserProfile profile = UserProfile.getInstance(context);
         myInfo.trailColor = profile.getTrailColor();
         notifyChanged();
@@ -248,7 +248,7 @@ public class RiderRepository {
         if (appContext == null) return;
         SharedPreferences prefs = appContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         colorOverrides.clear();
-        for (java.util.Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
+        for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
             // Only Integer values become overrides; other entries in the file are skipped.
             if (entry.getValue() instanceof Integer) {
                 colorOverrides.put(entry.getKey(), (Integer) entry.getValue());
