@@ -179,11 +179,9 @@ public class RiderRepository {
                 ri.trailColorCustomized = true;
             }
             // Persist across sessions
-            final String key = deviceId;
-            final int finalColor = color;
             // The override is stored even if this rider has not been seen yet, so it applies when
             // the rider first appears.
-            colorOverrides.put(key, finalColor);
+            colorOverrides.put(deviceId, color);
             saveColorOverrides();
         }
         notifyChanged();

@@ -93,8 +93,6 @@ public class GroupRiderAdapter extends RecyclerView.Adapter<GroupRiderAdapter.Vi
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         RiderInfo rider = riders.get(position);
-        Context ctx = holder.itemView.getContext();
-        SharedPreferences prefs = visibilityPrefs;
 
         // --- Display name ---
         String displayName = rider.name != null ? rider.name : "Райдер";
@@ -161,8 +159,8 @@ public class GroupRiderAdapter extends RecyclerView.Adapter<GroupRiderAdapter.Vi
         }
 
         // --- Visibility checkboxes ---
-        boolean isVisible = prefs.getBoolean("visible_" + rider.deviceId, true);
-        boolean isTrail = prefs.getBoolean("trail_" + rider.deviceId, true);
+        boolean isVisible = visibilityPrefs.getBoolean("visible_" + rider.deviceId, true);
+        boolean isTrail = visibilityPrefs.getBoolean("trail_" + rider.deviceId, true);
 
         // Remove old listeners first so setChecked below does not fire them
         holder.cbVisible.setOnCheckedChangeListener(null);
@@ -174,14 +172,14 @@ public class GroupRiderAdapter extends RecyclerView.Adapter<GroupRiderAdapter.Vi
         // Listeners are replaced on every bind, so a recycled row writes the setting of the rider
         // it currently shows.
         holder.cbVisible.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            prefs.edit().putBoolean("visible_" + rider.deviceId, isChecked).apply();
+            visibilityPrefs.edit().putBoolean("visible_" + rider.deviceId, isChecked).apply();
             if (visibilityChangeListener != null) {
                 visibilityChangeListener.onVisibilityChanged();
             }
         });
 
         holder.cbTrail.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            prefs.edit().putBoolean("trail_" + rider.deviceId, isChecked).apply();
+            visibilityPrefs.edit().putBoolean("trail_" + rider.deviceId, isChecked).apply();
             if (visibilityChangeListener != null) {
                 visibilityChangeListener.onVisibilityChanged();
             }

@@ -393,9 +393,8 @@ public class GroupsActivity extends AppCompatActivity implements RiderRepository
         // Кнопка: удалить из группы
         android.widget.Button btnDelete = addDialogButton(root, "Удалить из группы", 0xFF21262D, vw -> {});
         btnDelete.setTextColor(0xFFF85149);
-        final AlertDialog dialog2 = dialog;
         btnDelete.setOnClickListener(v -> {
-            dialog2.dismiss();
+            dialog.dismiss();
             new AlertDialog.Builder(this)
                 .setTitle("Удалить райдера?")
                 .setMessage("Удалить " + displayName + " из группы?")
@@ -413,9 +412,9 @@ public class GroupsActivity extends AppCompatActivity implements RiderRepository
         });
 
         // Кнопка: отмена
-        addDialogButton(root, "Отмена", 0xFF21262D, v -> dialog2.dismiss());
+        addDialogButton(root, "Отмена", 0xFF21262D, v -> dialog.dismiss());
 
-        dialog2.show();
+        dialog.show();
     }
 
     private android.widget.Button addDialogButton(LinearLayout parent, String text,
