@@ -3,6 +3,7 @@ package com.weldero.nav.ui;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.GradientDrawable;
+import android.location.Location;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import com.weldero.nav.data.RiderInfo;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Adapter for the group rider list with:
@@ -133,7 +135,7 @@ public class GroupRiderAdapter extends RecyclerView.Adapter<GroupRiderAdapter.Vi
         // --- Distance/Direction ---
         if (myLat != 0 && myLon != 0 && rider.latitude != 0 && rider.longitude != 0) {
             float[] results = new float[2];
-            android.location.Location.distanceBetween(myLat, myLon, rider.latitude, rider.longitude, results);
+            Location.distanceBetween(myLat, myLon, rider.latitude, rider.longitude, results);
             float dist = results[0];
             float bearing = results[1];
             // distanceBetween gives an initial bearing in -180..180; it is shifted to 0..360, so
@@ -144,13 +146,13 @@ public class GroupRiderAdapter extends RecyclerView.Adapter<GroupRiderAdapter.Vi
             // Below 1 km the distance is shown in whole meters, otherwise in kilometers with one
             // decimal: 850 gives "850 м" and 1234 gives "1.2 км".
             if (dist < 1000) {
-                distText = String.format(java.util.Locale.US, "%.0f м", dist);
+                distText = String.format(Locale.US, "%.0f м", dist);
             } else {
-                distText = String.format(java.util.Locale.US, "%.1f км", dist / 1000f);
+                distText = String.format(Locale.US, "%.1f км", dist / 1000f);
             }
             String dirText = getCompassDirection(bearing);
             holder.tvDistance.setText(distText);
-            holder.tvDirection.setText(String.format(java.util.Locale.US, "%s %.0f°", dirText, bearing));
+            holder.tvDirection.setText(String.format(Locale.US, "%s %.0f°", dirText, bearing));
             holder.tvDistance.setVisibility(View.VISIBLE);
             holder.tvDirection.setVisibility(View.VISIBLE);
         } else {

@@ -3,13 +3,19 @@ package com.weldero.nav.ui;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.GridLayout;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -22,7 +28,9 @@ import com.weldero.nav.data.RiderInfo;
 import com.weldero.nav.data.RiderRepository;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Экран управления группами.
@@ -117,7 +125,7 @@ public class GroupsActivity extends AppCompatActivity implements RiderRepository
         });
 
         // Кнопка сброса имён сохранённых устройств
-        android.widget.Button btnResetNames = findViewById(R.id.btnResetNames);
+        Button btnResetNames = findViewById(R.id.btnResetNames);
         if (btnResetNames != null) {
             btnResetNames.setOnClickListener(v -> {
                 GroupInfo grp = GroupManager.getInstance(this).getActiveGroup();
@@ -129,8 +137,8 @@ public class GroupsActivity extends AppCompatActivity implements RiderRepository
                     GroupManager.getInstance(this).persist();
                 }
                 refreshRiderList();
-                android.widget.Toast.makeText(this, "Имена сброшены. Обновятся при следующем GPS",
-                        android.widget.Toast.LENGTH_LONG).show();
+                Toast.makeText(this, "Имена сброшены. Обновятся при следующем GPS",
+                        Toast.LENGTH_LONG).show();
             });
         }
 
@@ -155,10 +163,10 @@ public class GroupsActivity extends AppCompatActivity implements RiderRepository
         String myDeviceId = RiderRepository.getInstance().getMyDeviceId();
 
         // Фильтруем: показываем только участников текущей группы
-        java.util.Set<String> memberIds = null;
+        Set<String> memberIds = null;
         GroupInfo activeGrp = GroupManager.getInstance(this).getActiveGroup();
         if (activeGrp != null && activeGrp.memberIds != null) {
-            memberIds = new java.util.HashSet<>(activeGrp.memberIds);
+            memberIds = new HashSet<>(activeGrp.memberIds);
         }
 
         List<RiderInfo> otherRiders = new ArrayList<>();
@@ -234,13 +242,13 @@ public class GroupsActivity extends AppCompatActivity implements RiderRepository
         root.setBackgroundColor(0xFF0D1117);
 
         // Заголовок: текущее имя
-        android.widget.TextView tvNameLabel = new android.widget.TextView(this);
+        TextView tvNameLabel = new TextView(this);
         tvNameLabel.setText("Имя");
         tvNameLabel.setTextColor(0xFF8B949E);
         tvNameLabel.setTextSize(13);
         root.addView(tvNameLabel);
 
-        android.widget.EditText etName = new android.widget.EditText(this);
+        EditText etName = new EditText(this);
         etName.setText(currentName);
         etName.setTextColor(0xFFE6EDF3);
         etName.setBackgroundColor(0xFF161B22);
@@ -254,14 +262,14 @@ public class GroupsActivity extends AppCompatActivity implements RiderRepository
         root.addView(etName);
 
         // Заголовок: цвет
-        android.widget.TextView tvColorLabel = new android.widget.TextView(this);
+        TextView tvColorLabel = new TextView(this);
         tvColorLabel.setText("Цвет маркера и трека");
         tvColorLabel.setTextColor(0xFF8B949E);
         tvColorLabel.setTextSize(13);
         root.addView(tvColorLabel);
 
         // Сетка цветов
-        android.widget.GridLayout colorGrid = new android.widget.GridLayout(this);
+        GridLayout colorGrid = new GridLayout(this);
         // Seven columns by two rows gives 14 cells, which matches the 14 palette colors. If the
         // palette changes size, change these counts as well.
         colorGrid.setColumnCount(7);
@@ -277,14 +285,14 @@ public class GroupsActivity extends AppCompatActivity implements RiderRepository
             final int color = RIDER_PALETTE[i];
             View swatch = new View(this);
             int size = 44;
-            android.widget.GridLayout.LayoutParams slp = new android.widget.GridLayout.LayoutParams();
+            GridLayout.LayoutParams slp = new GridLayout.LayoutParams();
             slp.width = size; slp.height = size;
             slp.setMargins(4, 4, 4, 4);
             swatch.setLayoutParams(slp);
 
-            android.graphics.drawable.GradientDrawable shape =
-                new android.graphics.drawable.GradientDrawable();
-            shape.setShape(android.graphics.drawable.GradientDrawable.RECTANGLE);
+            GradientDrawable shape =
+                new GradientDrawable();
+            shape.setShape(GradientDrawable.RECTANGLE);
             shape.setCornerRadius(8);
             shape.setColor(color);
             // The white border marks the swatch that matches the current color. An exact ARGB
@@ -299,17 +307,17 @@ public class GroupsActivity extends AppCompatActivity implements RiderRepository
                 // Сброс старой рамки
                 for (int j = 0; j < colorGrid.getChildCount(); j++) {
                     View child = colorGrid.getChildAt(j);
-                    android.graphics.drawable.GradientDrawable bg =
-                        new android.graphics.drawable.GradientDrawable();
-                    bg.setShape(android.graphics.drawable.GradientDrawable.RECTANGLE);
+                    GradientDrawable bg =
+                        new GradientDrawable();
+                    bg.setShape(GradientDrawable.RECTANGLE);
                     bg.setCornerRadius(8);
                     bg.setColor(RIDER_PALETTE[j]);
                     child.setBackground(bg);
                 }
                 // Рамка на выбранном
-                android.graphics.drawable.GradientDrawable sel =
-                    new android.graphics.drawable.GradientDrawable();
-                sel.setShape(android.graphics.drawable.GradientDrawable.RECTANGLE);
+                GradientDrawable sel =
+                    new GradientDrawable();
+                sel.setShape(GradientDrawable.RECTANGLE);
                 sel.setCornerRadius(8);
                 sel.setColor(color);
                 sel.setStroke(4, 0xFFE6EDF3);
@@ -320,7 +328,7 @@ public class GroupsActivity extends AppCompatActivity implements RiderRepository
         root.addView(colorGrid);
 
         // ScrollView для длинного диалога
-        android.widget.ScrollView scroll = new android.widget.ScrollView(this);
+        ScrollView scroll = new ScrollView(this);
         scroll.addView(root);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -364,7 +372,7 @@ public class GroupsActivity extends AppCompatActivity implements RiderRepository
         });
 
         // Разделитель
-        android.view.View div = new android.view.View(this);
+        View div = new View(this);
         div.setBackgroundColor(0xFF30363D);
         LinearLayout.LayoutParams divLp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, 2);
@@ -387,11 +395,11 @@ public class GroupsActivity extends AppCompatActivity implements RiderRepository
             RiderRepository.getInstance().setRiderTrailColor(rider.deviceId, selectedColor[0]);
             RiderRepository.getInstance().notifyChanged();
             refreshRiderList();
-            android.widget.Toast.makeText(this, "Сохранено", android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "Сохранено", Toast.LENGTH_SHORT).show();
         });
 
         // Кнопка: удалить из группы
-        android.widget.Button btnDelete = addDialogButton(root, "Удалить из группы", 0xFF21262D, vw -> {});
+        Button btnDelete = addDialogButton(root, "Удалить из группы", 0xFF21262D, vw -> {});
         btnDelete.setTextColor(0xFFF85149);
         btnDelete.setOnClickListener(v -> {
             dialog.dismiss();
@@ -404,8 +412,8 @@ public class GroupsActivity extends AppCompatActivity implements RiderRepository
                     GroupManager.getInstance(this).removeMemberFromActive(rider.deviceId);
                     RiderRepository.getInstance().removeRider(rider.deviceId);
                     refreshRiderList();
-                    android.widget.Toast.makeText(this, "Удалён из группы",
-                            android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, "Удалён из группы",
+                            Toast.LENGTH_SHORT).show();
                 })
                 .setNegativeButton("Отмена", null)
                 .show();
@@ -417,14 +425,14 @@ public class GroupsActivity extends AppCompatActivity implements RiderRepository
         dialog.show();
     }
 
-    private android.widget.Button addDialogButton(LinearLayout parent, String text,
+    private Button addDialogButton(LinearLayout parent, String text,
                                                    int bgColor, View.OnClickListener listener) {
-        android.widget.Button btn = new android.widget.Button(this);
+        Button btn = new Button(this);
         btn.setText(text);
         btn.setTextColor(0xFFE6EDF3);
         btn.setAllCaps(false);
         btn.setTextSize(14);
-        android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable();
+        GradientDrawable bg = new GradientDrawable();
         bg.setColor(bgColor);
         bg.setCornerRadius(12);
         btn.setBackground(bg);
