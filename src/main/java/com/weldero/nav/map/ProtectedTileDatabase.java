@@ -5,9 +5,14 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.database.sqlite.SQLiteStatement;
 import android.util.Log;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+
+import org.osmdroid.util.BoundingBox;
 
 /**
  * ProtectedTileDatabase — SQLite база для хранения ключей защищённых тайлов.
@@ -86,7 +91,7 @@ public class ProtectedTileDatabase extends SQLiteOpenHelper {
             db.beginTransaction();
             try {
                 String sql = "INSERT OR IGNORE INTO " + TABLE + " (tile_key) VALUES (?)";
-                android.database.sqlite.SQLiteStatement stmt = db.compileStatement(sql);
+                SQLiteStatement stmt = db.compileStatement(sql);
                 for (String key : tileKeys) {
                     stmt.bindString(1, key);
                     stmt.executeInsert();
@@ -150,7 +155,7 @@ public class ProtectedTileDatabase extends SQLiteOpenHelper {
     /**
      * Удалить тайлы в определённом регионе (BoundingBox) из защищённых
      */
-    public int removeTilesForArea(String sourceName, org.osmdroid.util.BoundingBox bounds,
+    public int removeTilesForArea(String sourceName, BoundingBox bounds,
                                    int minZoom, int maxZoom) {
         int removed = 0;
         try {
@@ -204,9 +209,9 @@ public class ProtectedTileDatabase extends SQLiteOpenHelper {
      * Получить все защищённые ключи
      * Возвращает Set<String> для быстрой проверки contains()
      */
-    public java.util.Set<String> getAllProtectedKeys() {
+    public Set<String> getAllProtectedKeys() {
         // On error the result is empty, or partial if the failure happened mid-read.
-        java.util.Set<String> keys = new java.util.HashSet<>();
+        Set<String> keys = new HashSet<>();
         try {
             SQLiteDatabase db = getReadableDatabase();
             Cursor c = db.rawQuery("SELECT tile_key FROM " + TABLE, null);

@@ -15,12 +15,17 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
@@ -388,7 +393,7 @@ public class TileDownloadService extends Service {
 
                 try {
                     executeJob(job);
-                } catch (java.util.concurrent.RejectedExecutionException e) {
+                } catch (RejectedExecutionException e) {
                     // Задачу отменили, пока отправлялись батчи: пул уже остановлен
                 }
 
@@ -586,7 +591,7 @@ public class TileDownloadService extends Service {
                 try {
                     sharedTileWriter.onDetach();
                 } catch (Exception e) {
-                    android.util.Log.e(TAG, "Error detaching shared SqlTileWriter", e);
+                    Log.e(TAG, "Error detaching shared SqlTileWriter", e);
                 }
                 sharedTileWriter = null;
                 sharedTileWriterRefCount = 0;
@@ -595,11 +600,11 @@ public class TileDownloadService extends Service {
     }
 
     private byte[] downloadSingle(DownloadJob job, long index) {
-        java.net.HttpURLConnection conn = null;
+        HttpURLConnection conn = null;
         try {
             String urlStr = job.tileSource.getTileURLString(index);
-            conn = (java.net.HttpURLConnection)
-                new java.net.URL(urlStr).openConnection();
+            conn = (HttpURLConnection)
+                new URL(urlStr).openConnection();
             conn.setRequestProperty("User-Agent", "WeldeRo/0.8 (Android; tile-cache)");
             conn.setConnectTimeout(job.connectTimeout);
             conn.setReadTimeout(job.readTimeout);
@@ -610,9 +615,9 @@ public class TileDownloadService extends Service {
                 // getContentLength is -1 when the length is unknown, so the buffer then starts at
                 // 16 KB.
                 int len = conn.getContentLength();
-                java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream(
+                ByteArrayOutputStream baos = new ByteArrayOutputStream(
                     len > 0 ? len : 16384);
-                java.io.InputStream in = conn.getInputStream();
+                InputStream in = conn.getInputStream();
                 byte[] buf = new byte[16384];
                 int n;
                 while ((n = in.read(buf)) > 0) baos.write(buf, 0, n);

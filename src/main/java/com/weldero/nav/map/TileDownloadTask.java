@@ -8,6 +8,7 @@ import android.util.Log;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -178,7 +179,7 @@ public class TileDownloadTask {
                             tileFile.getParentFile().mkdirs();
                             try (FileOutputStream fos = new FileOutputStream(tileFile)) {
                                 fos.write(tileData);
-                            } catch (java.io.IOException e) {
+                            } catch (IOException e) {
                                 // A partly written file would pass for a cached tile on later runs.
                                 tileFile.delete();
                                 throw e;

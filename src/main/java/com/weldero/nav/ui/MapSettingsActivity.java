@@ -18,6 +18,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.StatFs;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,6 +43,7 @@ import com.weldero.nav.map.TileDownloadTask;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -149,7 +151,7 @@ public class MapSettingsActivity extends AppCompatActivity {
     private static final ArrayList<String> pendingVectorQueueNames = new ArrayList<>();
     private static int pendingVectorRegionIndex = -1;
     // The screen shown now; after a rotation the download finishes on the new one
-    private static java.lang.ref.WeakReference<MapSettingsActivity> vectorDownloadScreen;
+    private static WeakReference<MapSettingsActivity> vectorDownloadScreen;
 
     private static final String VECTOR_SOURCE_MAPSFORGE = "mapsforge";
     private static final String VECTOR_SOURCE_APP = "app";
@@ -184,7 +186,7 @@ public class MapSettingsActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        vectorDownloadScreen = new java.lang.ref.WeakReference<>(this);
+        vectorDownloadScreen = new WeakReference<>(this);
         String section = getIntent() != null ? getIntent().getStringExtra("section") : null;
         if ("satellite".equals(section)) {
             setContentView(R.layout.activity_satellite_maps);
@@ -441,7 +443,7 @@ public class MapSettingsActivity extends AppCompatActivity {
             LinearLayout row = new LinearLayout(this);
             row.setOrientation(LinearLayout.HORIZONTAL);
             row.setPadding(0, 6, 0, 6);
-            row.setGravity(android.view.Gravity.CENTER_VERTICAL);
+            row.setGravity(Gravity.CENTER_VERTICAL);
 
             TextView tvName = new TextView(this);
             tvName.setText(REGION_NAMES[index]);
@@ -797,7 +799,7 @@ public class MapSettingsActivity extends AppCompatActivity {
                 LinearLayout row = new LinearLayout(this);
                 row.setOrientation(LinearLayout.HORIZONTAL);
                 row.setPadding(0, 8, 0, 8);
-                row.setGravity(android.view.Gravity.CENTER_VERTICAL);
+                row.setGravity(Gravity.CENTER_VERTICAL);
 
                 TextView tvName = new TextView(this);
                 tvName.setText("🗺 " + mapFile.getName());

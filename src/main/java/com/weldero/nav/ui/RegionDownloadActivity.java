@@ -4,8 +4,11 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.Typeface;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -172,7 +175,7 @@ public class RegionDownloadActivity extends AppCompatActivity {
         header.setText(name);
         header.setTextColor(0xFF2DD4BF);
         header.setTextSize(16);
-        header.setTypeface(null, android.graphics.Typeface.BOLD);
+        header.setTypeface(null, Typeface.BOLD);
         header.setPadding(0, dp(16), 0, dp(8));
         regionListContainer.addView(header);
     }
@@ -249,7 +252,7 @@ public class RegionDownloadActivity extends AppCompatActivity {
         bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         
         // Ждём подключения сервиса
-        new android.os.Handler(android.os.Looper.getMainLooper())
+        new Handler(Looper.getMainLooper())
                 .postDelayed(() -> {
                     // Checked 300 ms after binding. If the connection has not arrived by then, the
                     // download starts when it does.
