@@ -275,10 +275,10 @@ public class OfflineMapManager {
         currentSource = sourceType;
 
         // Reset zoom limits for online sources
-        mapView.setMinZoomLevel(3.0);
+        mapView.setMinZoomLevel(MIN_ZOOM);
         // Resetting the zoom range here keeps a narrower range from an earlier MBTiles file from
         // carrying over to online sources.
-        mapView.setMaxZoomLevel(21.0);
+        mapView.setMaxZoomLevel(MAX_ZOOM);
 
         // The MBTiles provider has no download module, so online sources get a provider with one.
         if (sourceType != SOURCE_MBTILES && mapView.getTileProvider() instanceof OfflineTileProvider) {
@@ -359,7 +359,7 @@ public class OfflineMapManager {
                 // the current limits, and metadata maxzoom 22 is capped to 21.
                 if (info.path.equals(mbtilesPath)) {
                     mapView.setMinZoomLevel((double) info.minZoom);
-                    mapView.setMaxZoomLevel(Math.min((double) info.maxZoom, 21.0));
+                    mapView.setMaxZoomLevel(Math.min((double) info.maxZoom, MAX_ZOOM));
                     break;
                 }
             }

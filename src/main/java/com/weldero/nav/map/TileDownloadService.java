@@ -611,7 +611,7 @@ public class TileDownloadService extends Service {
 
             // Only 200 counts as success. Any other code returns null, and the caller counts an
             // error.
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 // getContentLength is -1 when the length is unknown, so the buffer then starts at
                 // 16 KB.
                 int len = conn.getContentLength();

@@ -161,7 +161,7 @@ public class TileDownloadTask {
                             conn.setReadTimeout(15000);
                             // Only HTTP 200 yields data. Any other code leaves tileData null and
                             // counts as an error.
-                            if (conn.getResponseCode() == 200) {
+                            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                 int contentLen = conn.getContentLength();
                                 ByteArrayOutputStream baos = new ByteArrayOutputStream(contentLen > 0 ? contentLen : 16384);
                                 InputStream in = conn.getInputStream();

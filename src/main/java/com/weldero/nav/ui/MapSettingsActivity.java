@@ -256,7 +256,7 @@ public class MapSettingsActivity extends AppCompatActivity {
         tvSatelliteSize = findViewById(R.id.tvSatelliteSize);
         tvVectorInfo = findViewById(R.id.tvVectorInfo);
         vectorMapsList = findViewById(R.id.vectorMapsList);
-        (getSharedPreferences(PREFS, MODE_PRIVATE).getInt("map_source", 1) == 0 ? rbOsm : rbSatellite).setChecked(true);
+        (getSharedPreferences(PREFS, MODE_PRIVATE).getInt("map_source", OfflineMapManager.SOURCE_SATELLITE) == OfflineMapManager.SOURCE_OSM ? rbOsm : rbSatellite).setChecked(true);
         tvMinZoomLabel = findViewById(R.id.tvMinZoomLabel);
         tvMaxZoomLabel = findViewById(R.id.tvMaxZoomLabel);
         tvTileEstimate = findViewById(R.id.tvTileEstimate);
@@ -344,8 +344,8 @@ public class MapSettingsActivity extends AppCompatActivity {
         }
 
         rgMapSource.setOnCheckedChangeListener((group, checkedId) -> {
-            // R.id.rbSatellite → 1, anything else → 0
-            int source = (checkedId == R.id.rbSatellite) ? 1 : 0;
+            // R.id.rbSatellite → SOURCE_SATELLITE, anything else → SOURCE_OSM
+            int source = (checkedId == R.id.rbSatellite) ? OfflineMapManager.SOURCE_SATELLITE : OfflineMapManager.SOURCE_OSM;
             SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
             prefs.edit().putInt("map_source", source).apply();
             updateTileEstimate();
@@ -739,7 +739,7 @@ public class MapSettingsActivity extends AppCompatActivity {
                     tvMapDownloadStatus.setText(String.format(Locale.US,
                         "Скачивание: %s...", formatSizeSmart(dl/(1024f*1024f))));
                 }
-                mapProgressHandler.postDelayed(this, 500);
+                mapProgressHandler.postDelayed(this, PROGRESS_POLL_MS);
             }
         };
         mapProgressHandler.post(pollRunnable);
