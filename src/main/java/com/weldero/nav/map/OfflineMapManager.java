@@ -87,7 +87,6 @@ public class OfflineMapManager {
                 int x = MapTileIndex.getX(pMapTileIndex);
                 int y = MapTileIndex.getY(pMapTileIndex);
                 // Round-robin across mt0-mt3 for load balancing
-                String[] baseUrls = getBaseUrl().split(",");
                 // Tile x is never negative, so idx is 0..3 and neighbouring columns go to
                 // different hosts. For example, x=10 gives mt2.
                 int idx = x % 4;

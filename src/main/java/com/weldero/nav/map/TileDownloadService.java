@@ -474,7 +474,6 @@ public class TileDownloadService extends Service {
         List<Future<?>> futures = new ArrayList<>();
 
         for (List<int[]> batch : batches) {
-            final DownloadJob j = job;
             futures.add(job.executor.submit(() -> {
                 // Ключи сохранённых тайлов батча — для групповой защиты от очистки
                 List<String> protectedKeys = new ArrayList<>();
@@ -484,32 +483,32 @@ public class TileDownloadService extends Service {
                     for (int[] tile : batch) {
                         // Cancellation is checked per tile. A tile already in flight finishes and
                         // is still saved and counted.
-                        if (j.cancelled.get()) break;
+                        if (job.cancelled.get()) break;
 
                         int zoom = tile[0], x = tile[1], y = tile[2];
                         long index = MapTileIndex.getTileIndex(zoom, x, y);
-                        String key = j.tileSource.name() + "/" + zoom + "/" + x + "/" + y;
+                        String key = job.tileSource.name() + "/" + zoom + "/" + x + "/" + y;
 
                         // Google → ESRI fallback
                         byte[] tileData;
                         // Sources whose name contains "Google" go through TileFallbackHelper, with
                         // the ESRI satellite source as the second choice. A new helper is built
                         // for each tile.
-                        if (j.tileSource.name().contains("Google")) {
+                        if (job.tileSource.name().contains("Google")) {
                             TileFallbackHelper fallback = new TileFallbackHelper(
-                                j.tileSource,
+                                job.tileSource,
                                 OfflineMapManager.getEsriSatelliteTileSource(),
-                                j.connectTimeout, j.readTimeout
+                                job.connectTimeout, job.readTimeout
                             );
                             tileData = fallback.downloadTile(index);
                         } else {
-                            tileData = downloadSingle(j, index);
+                            tileData = downloadSingle(job, index);
                         }
 
                         // downloaded counts saved tiles and errors failed ones, so together they
                         // reach totalTiles.
                         if (tileData != null) {
-                            j.totalSizeBytes.addAndGet(tileData.length);
+                            job.totalSizeBytes.addAndGet(tileData.length);
                             // Срок хранения ~100 лет — офлайн-тайлы фактически не устаревают
                             long expiry = System.currentTimeMillis() + 3153600000000L;
                             // Сохраняем через общий SqlTileWriter
@@ -517,15 +516,15 @@ public class TileDownloadService extends Service {
                             try {
                                 // saveFile takes the job's own tile source, so one writer can
                                 // serve jobs with different sources.
-                                getSharedTileWriter().saveFile(j.tileSource, index, bis, expiry);
+                                getSharedTileWriter().saveFile(job.tileSource, index, bis, expiry);
                             } finally {
                                 try { bis.close(); } catch (Exception ignored) {}
                             }
                             // Запоминаем тайл для групповой защиты
                             protectedKeys.add(key);
-                            j.downloaded.incrementAndGet();
+                            job.downloaded.incrementAndGet();
                         } else {
-                            j.errors.incrementAndGet();
+                            job.errors.incrementAndGet();
                         }
 
                         // Обновляем прогресс агрегированно
@@ -673,18 +672,16 @@ public class TileDownloadService extends Service {
             sb.append("В очереди: ").append(queueSize).append("\n");
         }
         String text = sb.toString().trim();
-        int pct = totalAll > 0 ? totalDl * 100 / totalAll : 0;
         // The notification bar shows progress summed across all active jobs.
         updateNotification(text, totalDl, totalAll);
         // UI колбэк в главном потоке — один колбэк на все задачи
         final int fDl = totalDl, fAll = totalAll, fErr = totalErr;
-        final String fText = text;
         final Handler h = new Handler(Looper.getMainLooper());
         h.post(new Runnable() {
             @Override
             public void run() {
                 // If no listener is set when the message runs, the update is dropped.
-                if (listener != null) listener.onProgress(fDl, fAll, fErr, fText);
+                if (listener != null) listener.onProgress(fDl, fAll, fErr, text);
             }
         });
     }

@@ -940,12 +940,10 @@ public class MapSettingsActivity extends AppCompatActivity {
 
         showDownloadProgress();
 
-        final OnlineTileSourceBase finalSource = source;
-        final String finalSourceName = sourceName;
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             if (serviceBound && downloadService != null) {
                 downloadService.startDownload(bb, selectedMinZoom, selectedMaxZoom,
-                        finalSource, areaName, finalSourceName);
+                        source, areaName, sourceName);
                 attachServiceListener();
             } else {
                 pendingServiceDownload = () -> startServiceDownload(bb, areaName);
@@ -971,16 +969,12 @@ public class MapSettingsActivity extends AppCompatActivity {
         showDownloadProgress();
 
         final BoundingBox osmBb = pendingOsmBounds;
-        final OnlineTileSourceBase finalSource = osmSource;
-        final String finalSourceName = osmName;
-        final int fMin = osmMinZoom;
-        final int fMax = osmMaxZoom;
         pendingOsmBounds = null;
 
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             if (serviceBound && downloadService != null) {
-                downloadService.startDownload(osmBb, fMin, fMax,
-                        finalSource, finalSourceName, "OSM");
+                downloadService.startDownload(osmBb, osmMinZoom, osmMaxZoom,
+                        osmSource, osmName, "OSM");
                 attachServiceListener();
             }
         }, 500);

@@ -218,9 +218,7 @@ public class RegionDownloadActivity extends AppCompatActivity {
         tvSize.setTextSize(12);
         itemLayout.addView(tvSize);
         
-        Region r = region;
-        String s = sizeStr;
-        itemLayout.setOnClickListener(v -> showConfirmDialog(r, tileCount, s));
+        itemLayout.setOnClickListener(v -> showConfirmDialog(region, tileCount, sizeStr));
         itemLayout.setClickable(true);
         itemLayout.setFocusable(true);
         
