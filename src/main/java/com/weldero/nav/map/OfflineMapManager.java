@@ -46,7 +46,7 @@ public class OfflineMapManager {
     public static final int SOURCE_OSM = 0;
     public static final int SOURCE_SATELLITE = 1;
     public static final int SOURCE_MBTILES = 2;
-    public static final int SOURCE_TOPO = 3;
+    public static final int SOURCE_ESRI_SATELLITE = 3;
     public static final int SOURCE_GOOGLE_MAPS = 4;
 
     private Context context;
@@ -302,7 +302,7 @@ public class OfflineMapManager {
                 mapView.setUseDataConnection(true);
                 break;
 
-            case SOURCE_TOPO:
+            case SOURCE_ESRI_SATELLITE:
                 // Esri satellite imagery
                 mapView.setTileSource(ESRI_SATELLITE);
                 mapView.setUseDataConnection(true);
@@ -403,7 +403,7 @@ public class OfflineMapManager {
             case SOURCE_OSM: return "OpenStreetMap";
             case SOURCE_SATELLITE: return "Спутник";
             case SOURCE_MBTILES: return "Оффлайн карта";
-            case SOURCE_TOPO: return "Esri Спутник";
+            case SOURCE_ESRI_SATELLITE: return "Esri Спутник";
             case SOURCE_GOOGLE_MAPS: return "Google Карты";
             default: return "Unknown";
         }
@@ -452,7 +452,7 @@ public class OfflineMapManager {
      * Helper: get Esri satellite tile source
      */
     public static OnlineTileSourceBase getEsriSatelliteTileSource() {
-        // This is the same instance applySource uses for SOURCE_TOPO.
+        // This is the same instance applySource uses for SOURCE_ESRI_SATELLITE.
         return ESRI_SATELLITE;
     }
 

@@ -757,7 +757,7 @@ public class TileDownloadService extends Service {
     
     /** Колбэки загрузки */
     public interface OnDownloadListener {
-        void onProgress(int downloaded, int total, int errors, String sizeText);
+        void onProgress(int downloaded, int total, int errors, String statusText);
         void onJobComplete(String areaName, int downloaded, int errors, long sizeBytes);
         void onAllComplete();
         void onError(String message);

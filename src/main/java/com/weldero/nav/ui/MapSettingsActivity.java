@@ -471,9 +471,9 @@ public class MapSettingsActivity extends AppCompatActivity {
             btnAction.setAllCaps(false);
             btnAction.setBackgroundTintList(ColorStateList.valueOf(
                     downloaded ? 0xFF21262D : 0xFF238636));
-            int pad = (int)(34 * getResources().getDisplayMetrics().density);
+            int btnHeight = (int)(34 * getResources().getDisplayMetrics().density);
             LinearLayout.LayoutParams btnLp = new LinearLayout.LayoutParams(
-                    ViewGroup.LayoutParams.WRAP_CONTENT, pad);
+                    ViewGroup.LayoutParams.WRAP_CONTENT, btnHeight);
             btnLp.setMarginStart(8);
             btnAction.setLayoutParams(btnLp);
             btnAction.setMinWidth(0); btnAction.setMinHeight(0);
