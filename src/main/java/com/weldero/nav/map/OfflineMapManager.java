@@ -31,10 +31,6 @@ import org.osmdroid.views.MapView;
  */
 public class OfflineMapManager {
 
-    /**
-     * The constructor only records the saved source in currentSource; it never applies it to the
-     * map view, so the caller must call applySource.
-     */
     private static final String TAG = "OfflineMapManager";
     private static final String PREFS_NAME = "weldero_map_prefs";
     private static final String KEY_MAP_SOURCE = "map_source";
@@ -125,6 +121,10 @@ public class OfflineMapManager {
             }
         };
 
+    /**
+     * The constructor only records the saved source in currentSource; it never applies it to the
+     * map view, so the caller must call applySource.
+     */
     public OfflineMapManager(Context context, MapView mapView) {
         this.context = context;
         this.mapView = mapView;
