@@ -31,10 +31,6 @@ import org.osmdroid.views.MapView;
  */
 public class OfflineMapManager {
 
-    /**
-     * The constructor only records the saved source in currentSource; it never applies it to the
-     * map view, so the caller must call applySource.
-     */
     private static final String TAG = "OfflineMapManager";
     private static final String PREFS_NAME = "weldero_map_prefs";
     private static final String KEY_MAP_SOURCE = "map_source";
@@ -46,7 +42,7 @@ public class OfflineMapManager {
     public static final int SOURCE_OSM = 0;
     public static final int SOURCE_SATELLITE = 1;
     public static final int SOURCE_MBTILES = 2;
-    public static final int SOURCE_TOPO = 3;
+    public static final int SOURCE_ESRI_SATELLITE = 3;
     public static final int SOURCE_GOOGLE_MAPS = 4;
 
     private Context context;
@@ -87,7 +83,6 @@ public class OfflineMapManager {
                 int x = MapTileIndex.getX(pMapTileIndex);
                 int y = MapTileIndex.getY(pMapTileIndex);
                 // Round-robin across mt0-mt3 for load balancing
-                String[] baseUrls = getBaseUrl().split(",");
                 // Tile x is never negative, so idx is 0..3 and neighbouring columns go to
                 // different hosts. For example, x=10 gives mt2.
                 int idx = x % 4;
@@ -126,6 +121,10 @@ public class OfflineMapManager {
             }
         };
 
+    /**
+     * The constructor only records the saved source in currentSource; it never applies it to the
+     * map view, so the caller must call applySource.
+     */
     public OfflineMapManager(Context context, MapView mapView) {
         this.context = context;
         this.mapView = mapView;
@@ -275,10 +274,10 @@ public class OfflineMapManager {
         currentSource = sourceType;
 
         // Reset zoom limits for online sources
-        mapView.setMinZoomLevel(3.0);
+        mapView.setMinZoomLevel(MIN_ZOOM);
         // Resetting the zoom range here keeps a narrower range from an earlier MBTiles file from
         // carrying over to online sources.
-        mapView.setMaxZoomLevel(21.0);
+        mapView.setMaxZoomLevel(MAX_ZOOM);
 
         // The MBTiles provider has no download module, so online sources get a provider with one.
         if (sourceType != SOURCE_MBTILES && mapView.getTileProvider() instanceof OfflineTileProvider) {
@@ -303,7 +302,7 @@ public class OfflineMapManager {
                 mapView.setUseDataConnection(true);
                 break;
 
-            case SOURCE_TOPO:
+            case SOURCE_ESRI_SATELLITE:
                 // Esri satellite imagery
                 mapView.setTileSource(ESRI_SATELLITE);
                 mapView.setUseDataConnection(true);
@@ -359,7 +358,7 @@ public class OfflineMapManager {
                 // the current limits, and metadata maxzoom 22 is capped to 21.
                 if (info.path.equals(mbtilesPath)) {
                     mapView.setMinZoomLevel((double) info.minZoom);
-                    mapView.setMaxZoomLevel(Math.min((double) info.maxZoom, 21.0));
+                    mapView.setMaxZoomLevel(Math.min((double) info.maxZoom, MAX_ZOOM));
                     break;
                 }
             }
@@ -404,7 +403,7 @@ public class OfflineMapManager {
             case SOURCE_OSM: return "OpenStreetMap";
             case SOURCE_SATELLITE: return "Спутник";
             case SOURCE_MBTILES: return "Оффлайн карта";
-            case SOURCE_TOPO: return "Esri Спутник";
+            case SOURCE_ESRI_SATELLITE: return "Esri Спутник";
             case SOURCE_GOOGLE_MAPS: return "Google Карты";
             default: return "Unknown";
         }
@@ -453,7 +452,7 @@ public class OfflineMapManager {
      * Helper: get Esri satellite tile source
      */
     public static OnlineTileSourceBase getEsriSatelliteTileSource() {
-        // This is the same instance applySource uses for SOURCE_TOPO.
+        // This is the same instance applySource uses for SOURCE_ESRI_SATELLITE.
         return ESRI_SATELLITE;
     }
 

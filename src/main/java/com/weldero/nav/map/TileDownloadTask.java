@@ -8,6 +8,7 @@ import android.util.Log;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -160,7 +161,7 @@ public class TileDownloadTask {
                             conn.setReadTimeout(15000);
                             // Only HTTP 200 yields data. Any other code leaves tileData null and
                             // counts as an error.
-                            if (conn.getResponseCode() == 200) {
+                            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                 int contentLen = conn.getContentLength();
                                 ByteArrayOutputStream baos = new ByteArrayOutputStream(contentLen > 0 ? contentLen : 16384);
                                 InputStream in = conn.getInputStream();
@@ -178,7 +179,7 @@ public class TileDownloadTask {
                             tileFile.getParentFile().mkdirs();
                             try (FileOutputStream fos = new FileOutputStream(tileFile)) {
                                 fos.write(tileData);
-                            } catch (java.io.IOException e) {
+                            } catch (IOException e) {
                                 // A partly written file would pass for a cached tile on later runs.
                                 tileFile.delete();
                                 throw e;

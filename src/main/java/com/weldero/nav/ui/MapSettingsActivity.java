@@ -18,6 +18,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.StatFs;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,6 +43,7 @@ import com.weldero.nav.map.TileDownloadTask;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -149,7 +151,7 @@ public class MapSettingsActivity extends AppCompatActivity {
     private static final ArrayList<String> pendingVectorQueueNames = new ArrayList<>();
     private static int pendingVectorRegionIndex = -1;
     // The screen shown now; after a rotation the download finishes on the new one
-    private static java.lang.ref.WeakReference<MapSettingsActivity> vectorDownloadScreen;
+    private static WeakReference<MapSettingsActivity> vectorDownloadScreen;
 
     private static final String VECTOR_SOURCE_MAPSFORGE = "mapsforge";
     private static final String VECTOR_SOURCE_APP = "app";
@@ -184,7 +186,7 @@ public class MapSettingsActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        vectorDownloadScreen = new java.lang.ref.WeakReference<>(this);
+        vectorDownloadScreen = new WeakReference<>(this);
         String section = getIntent() != null ? getIntent().getStringExtra("section") : null;
         if ("satellite".equals(section)) {
             setContentView(R.layout.activity_satellite_maps);
@@ -254,7 +256,7 @@ public class MapSettingsActivity extends AppCompatActivity {
         tvSatelliteSize = findViewById(R.id.tvSatelliteSize);
         tvVectorInfo = findViewById(R.id.tvVectorInfo);
         vectorMapsList = findViewById(R.id.vectorMapsList);
-        (getSharedPreferences(PREFS, MODE_PRIVATE).getInt("map_source", 1) == 0 ? rbOsm : rbSatellite).setChecked(true);
+        (getSharedPreferences(PREFS, MODE_PRIVATE).getInt("map_source", OfflineMapManager.SOURCE_SATELLITE) == OfflineMapManager.SOURCE_OSM ? rbOsm : rbSatellite).setChecked(true);
         tvMinZoomLabel = findViewById(R.id.tvMinZoomLabel);
         tvMaxZoomLabel = findViewById(R.id.tvMaxZoomLabel);
         tvTileEstimate = findViewById(R.id.tvTileEstimate);
@@ -342,8 +344,8 @@ public class MapSettingsActivity extends AppCompatActivity {
         }
 
         rgMapSource.setOnCheckedChangeListener((group, checkedId) -> {
-            // R.id.rbSatellite → 1, anything else → 0
-            int source = (checkedId == R.id.rbSatellite) ? 1 : 0;
+            // R.id.rbSatellite → SOURCE_SATELLITE, anything else → SOURCE_OSM
+            int source = (checkedId == R.id.rbSatellite) ? OfflineMapManager.SOURCE_SATELLITE : OfflineMapManager.SOURCE_OSM;
             SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
             prefs.edit().putInt("map_source", source).apply();
             updateTileEstimate();
@@ -441,7 +443,7 @@ public class MapSettingsActivity extends AppCompatActivity {
             LinearLayout row = new LinearLayout(this);
             row.setOrientation(LinearLayout.HORIZONTAL);
             row.setPadding(0, 6, 0, 6);
-            row.setGravity(android.view.Gravity.CENTER_VERTICAL);
+            row.setGravity(Gravity.CENTER_VERTICAL);
 
             TextView tvName = new TextView(this);
             tvName.setText(REGION_NAMES[index]);
@@ -469,9 +471,9 @@ public class MapSettingsActivity extends AppCompatActivity {
             btnAction.setAllCaps(false);
             btnAction.setBackgroundTintList(ColorStateList.valueOf(
                     downloaded ? 0xFF21262D : 0xFF238636));
-            int pad = (int)(34 * getResources().getDisplayMetrics().density);
+            int btnHeight = (int)(34 * getResources().getDisplayMetrics().density);
             LinearLayout.LayoutParams btnLp = new LinearLayout.LayoutParams(
-                    ViewGroup.LayoutParams.WRAP_CONTENT, pad);
+                    ViewGroup.LayoutParams.WRAP_CONTENT, btnHeight);
             btnLp.setMarginStart(8);
             btnAction.setLayoutParams(btnLp);
             btnAction.setMinWidth(0); btnAction.setMinHeight(0);
@@ -737,7 +739,7 @@ public class MapSettingsActivity extends AppCompatActivity {
                     tvMapDownloadStatus.setText(String.format(Locale.US,
                         "Скачивание: %s...", formatSizeSmart(dl/(1024f*1024f))));
                 }
-                mapProgressHandler.postDelayed(this, 500);
+                mapProgressHandler.postDelayed(this, PROGRESS_POLL_MS);
             }
         };
         mapProgressHandler.post(pollRunnable);
@@ -797,7 +799,7 @@ public class MapSettingsActivity extends AppCompatActivity {
                 LinearLayout row = new LinearLayout(this);
                 row.setOrientation(LinearLayout.HORIZONTAL);
                 row.setPadding(0, 8, 0, 8);
-                row.setGravity(android.view.Gravity.CENTER_VERTICAL);
+                row.setGravity(Gravity.CENTER_VERTICAL);
 
                 TextView tvName = new TextView(this);
                 tvName.setText("🗺 " + mapFile.getName());
@@ -938,12 +940,10 @@ public class MapSettingsActivity extends AppCompatActivity {
 
         showDownloadProgress();
 
-        final OnlineTileSourceBase finalSource = source;
-        final String finalSourceName = sourceName;
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             if (serviceBound && downloadService != null) {
                 downloadService.startDownload(bb, selectedMinZoom, selectedMaxZoom,
-                        finalSource, areaName, finalSourceName);
+                        source, areaName, sourceName);
                 attachServiceListener();
             } else {
                 pendingServiceDownload = () -> startServiceDownload(bb, areaName);
@@ -969,16 +969,12 @@ public class MapSettingsActivity extends AppCompatActivity {
         showDownloadProgress();
 
         final BoundingBox osmBb = pendingOsmBounds;
-        final OnlineTileSourceBase finalSource = osmSource;
-        final String finalSourceName = osmName;
-        final int fMin = osmMinZoom;
-        final int fMax = osmMaxZoom;
         pendingOsmBounds = null;
 
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             if (serviceBound && downloadService != null) {
-                downloadService.startDownload(osmBb, fMin, fMax,
-                        finalSource, finalSourceName, "OSM");
+                downloadService.startDownload(osmBb, osmMinZoom, osmMaxZoom,
+                        osmSource, osmName, "OSM");
                 attachServiceListener();
             }
         }, 500);
