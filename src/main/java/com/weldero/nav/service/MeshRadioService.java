@@ -654,7 +654,7 @@ public class MeshRadioService extends Service implements MeshTransport.Transport
         }
         String text = "SOS" + level + ":" + message;
         DataPacket data = new DataPacket();
-        data.portnum = 1; data.payload = text.getBytes(StandardCharsets.UTF_8);
+        data.portnum = PortNum.TEXT_MESSAGE_APP; data.payload = text.getBytes(StandardCharsets.UTF_8);
         data.wantResponse = false;
         MeshPacket packet = new MeshPacket();
         packet.to = 0xFFFFFFFFL; packet.decoded = data;
@@ -678,7 +678,7 @@ public class MeshRadioService extends Service implements MeshTransport.Transport
         // BLE/USB: текущий формат WPT:lat,lon,color,name
         String msg = "WPT:" + String.format(java.util.Locale.US, "%.6f,%.6f,%d,%s", lat, lon, color, name);
         DataPacket data = new DataPacket();
-        data.portnum = 1; data.payload = msg.getBytes(StandardCharsets.UTF_8);
+        data.portnum = PortNum.TEXT_MESSAGE_APP; data.payload = msg.getBytes(StandardCharsets.UTF_8);
         data.wantResponse = false;
         MeshPacket packet = new MeshPacket();
         packet.to = 0xFFFFFFFFL; packet.decoded = data;
@@ -1406,19 +1406,19 @@ public class MeshRadioService extends Service implements MeshTransport.Transport
                 + " rssi=" + packet.rxRssi + hopInfo);
 
         switch (data.portnum) {
-            case 3: // позиция
+            case PortNum.POSITION_APP: // позиция
                 handlePositionPacket(packet, data);
                 break;
 
-            case 4: // NODEINFO
+            case PortNum.NODEINFO_APP: // NODEINFO
                 addLog(LogEntry.Level.DEBUG, "PROTO", "NODEINFO от " + HexUtil.nodeNumToHex(packet.from));
                 break;
 
-            case 67: // телеметрия
+            case PortNum.TELEMETRY_APP: // телеметрия
                 handleTelemetryPacket(packet, data);
                 break;
 
-            case 1: // текстовое сообщение
+            case PortNum.TEXT_MESSAGE_APP: // текстовое сообщение
                 handleTextMessage(packet, data);
                 break;
 
@@ -1853,7 +1853,7 @@ public class MeshRadioService extends Service implements MeshTransport.Transport
         byte[] posPayload = ProtobufCodec.encodePosition(lat, lon, speed, bearing);
 
         DataPacket data = new DataPacket();
-        data.portnum = 3; // позиция
+        data.portnum = PortNum.POSITION_APP; // позиция
         data.payload = posPayload;
         data.wantResponse = false;
 
@@ -1886,7 +1886,7 @@ public class MeshRadioService extends Service implements MeshTransport.Transport
         byte[] posPayload = ProtobufCodec.encodePosition(lat, lon, 0, 0);
 
         DataPacket data = new DataPacket();
-        data.portnum = 3; // позиция
+        data.portnum = PortNum.POSITION_APP; // позиция
         data.payload = posPayload;
         data.wantResponse = false;
 
