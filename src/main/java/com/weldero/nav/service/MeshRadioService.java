@@ -6,6 +6,8 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -19,6 +21,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -27,8 +30,10 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.Priority;
 import com.weldero.nav.aprs.AprsObject;
 import com.weldero.nav.aprs.AprsPosition;
 import com.weldero.nav.aprs.Ax25Frame;
@@ -36,6 +41,7 @@ import com.weldero.nav.aprs.SlotScheduler;
 import com.weldero.nav.data.GroupInfo;
 import com.weldero.nav.data.GroupManager;
 import com.weldero.nav.data.RiderInfo;
+import com.weldero.nav.data.RiderRepository;
 import com.weldero.nav.kiss.KissCodec;
 import com.weldero.nav.kiss.KissPacket;
 import com.weldero.nav.protocol.DataPacket;
@@ -51,6 +57,7 @@ import com.weldero.nav.transport.BleTransport;
 import com.weldero.nav.transport.MeshTransport;
 import com.weldero.nav.transport.SppTransport;
 import com.weldero.nav.transport.UsbSerialTransport;
+import com.weldero.nav.ui.RadioDebugActivity;
 import com.weldero.nav.util.HexUtil;
 
 import java.io.BufferedWriter;
@@ -60,6 +67,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -68,6 +76,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -385,13 +394,13 @@ public class MeshRadioService extends Service implements MeshTransport.Transport
 
         // Миграция старых имён узлов nodeNamePrefs → GroupInfo.customNames
         try {
-            android.content.SharedPreferences oldNodeNames =
+            SharedPreferences oldNodeNames =
                 getSharedPreferences("weldero_node_names", MODE_PRIVATE);
-            java.util.Map<String, ?> allOldNames = oldNodeNames.getAll();
+            Map<String, ?> allOldNames = oldNodeNames.getAll();
             if (!allOldNames.isEmpty()) {
                 GroupInfo migrActive = GroupManager.getInstance(getApplicationContext()).getActiveGroup();
                 if (migrActive != null) {
-                    for (java.util.Map.Entry<String, ?> entry : allOldNames.entrySet()) {
+                    for (Map.Entry<String, ?> entry : allOldNames.entrySet()) {
                         String devId = entry.getKey();
                         String mName = String.valueOf(entry.getValue());
                         if (migrActive.getCustomName(devId) == null) {
@@ -483,7 +492,7 @@ public class MeshRadioService extends Service implements MeshTransport.Transport
             });
             ble.setScanResultListener(new BleTransport.ScanResultListener() {
                 @Override
-                public void onDeviceFound(android.bluetooth.BluetoothDevice device, int rssi, String name) {
+                public void onDeviceFound(BluetoothDevice device, int rssi, String name) {
                     addLog(LogEntry.Level.INFO, "BLE", "Найдено: " + name + " (" + device.getAddress() + ") rssi=" + rssi);
                     notifyDeviceFound(device, rssi, name);
                 }
@@ -570,18 +579,18 @@ public class MeshRadioService extends Service implements MeshTransport.Transport
      * Список сопряжённых Bluetooth-устройств для SPP-режима.
      * Возвращает {name, address} массивы.
      */
-    public java.util.List<String[]> getBondedSppDevices() {
-        java.util.List<String[]> result = new java.util.ArrayList<>();
+    public List<String[]> getBondedSppDevices() {
+        List<String[]> result = new ArrayList<>();
         try {
-            android.bluetooth.BluetoothAdapter adapter =
-                    android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+            BluetoothAdapter adapter =
+                    BluetoothAdapter.getDefaultAdapter();
             if (adapter == null) {
                 addLog(LogEntry.Level.WARN, "TRANSPORT", "Bluetooth недоступен");
                 return result;
             }
-            java.util.Set<android.bluetooth.BluetoothDevice> bonded = adapter.getBondedDevices();
+            Set<BluetoothDevice> bonded = adapter.getBondedDevices();
             if (bonded != null) {
-                for (android.bluetooth.BluetoothDevice d : bonded) {
+                for (BluetoothDevice d : bonded) {
                     String name = (d.getName() == null) ? "" : d.getName();
                     result.add(new String[]{name, d.getAddress()});
                 }
@@ -676,7 +685,7 @@ public class MeshRadioService extends Service implements MeshTransport.Transport
             return;
         }
         // BLE/USB: текущий формат WPT:lat,lon,color,name
-        String msg = "WPT:" + String.format(java.util.Locale.US, "%.6f,%.6f,%d,%s", lat, lon, color, name);
+        String msg = "WPT:" + String.format(Locale.US, "%.6f,%.6f,%d,%s", lat, lon, color, name);
         DataPacket data = new DataPacket();
         data.portnum = PortNum.TEXT_MESSAGE_APP; data.payload = msg.getBytes(StandardCharsets.UTF_8);
         data.wantResponse = false;
@@ -687,7 +696,7 @@ public class MeshRadioService extends Service implements MeshTransport.Transport
         byte[] encoded = ProtobufCodec.encodeToRadio(toRadio);
         sendBytesToTransport(encoded);
         packetsSent++; lastPacketTime = System.currentTimeMillis();
-        addLog(LogEntry.Level.INFO, "WPT", "Точка отправлена: " + name + " (" + String.format(java.util.Locale.US, "%.6f,%.6f", lat, lon) + ")");
+        addLog(LogEntry.Level.INFO, "WPT", "Точка отправлена: " + name + " (" + String.format(Locale.US, "%.6f,%.6f", lat, lon) + ")");
     }
 
     // SPP: точка уходит APRS-объектом в AX.25-кадре от нашего позывного.
@@ -696,7 +705,7 @@ public class MeshRadioService extends Service implements MeshTransport.Transport
             String callsign = getSppCallsign();
             int ssid = getSppSsid();
             String dest = getSppDest();
-            java.util.List<String> digis = parseDigis(getSppDigis());
+            List<String> digis = parseDigis(getSppDigis());
             String info = AprsObject.encode(name, lat, lon, '/', '>', color);
             byte[] infoBytes = info.getBytes(StandardCharsets.US_ASCII);
             // The destination SSID is always 0, and the source uses the configured callsign and
@@ -706,8 +715,8 @@ public class MeshRadioService extends Service implements MeshTransport.Transport
             stats.addTx(ax25.length);
             packetsSent++;
             addLog(LogEntry.Level.INFO, "APRS", "WPT TX " + name + " "
-                + String.format(java.util.Locale.US, "%.6f,%.6f", lat, lon)
-                + " " + String.format(java.util.Locale.US, "#%06X", color & 0xFFFFFF));
+                + String.format(Locale.US, "%.6f,%.6f", lat, lon)
+                + " " + String.format(Locale.US, "#%06X", color & 0xFFFFFF));
         } catch (Exception e) {
             addLog(LogEntry.Level.ERROR, "APRS", "Ошибка отправки точки: " + e.getMessage());
         }
@@ -866,7 +875,7 @@ public class MeshRadioService extends Service implements MeshTransport.Transport
 
     /** Сохраняет позывной в верхнем регистре без пробелов по краям. Пустой или невалидный не сохраняется — пишется предупреждение в лог. */
     public void setSppCallsign(String callsign) {
-        String cs = (callsign == null) ? "" : callsign.trim().toUpperCase(java.util.Locale.US);
+        String cs = (callsign == null) ? "" : callsign.trim().toUpperCase(Locale.US);
         // The callsign is trimmed and uppercased before it is checked. "ab1cd " is stored as
         // "AB1CD". A rejected value leaves the previous callsign in place.
         if (cs.isEmpty() || cs.length() > 6 || !cs.matches("[A-Z0-9]+")) {
@@ -919,7 +928,7 @@ public class MeshRadioService extends Service implements MeshTransport.Transport
     }
 
     private void updateMyAprsDeviceId() {
-        com.weldero.nav.data.RiderRepository.getInstance().setMyDeviceId(getSppStationId());
+        RiderRepository.getInstance().setMyDeviceId(getSppStationId());
     }
 
     public void forgetSavedRadio() {
@@ -1046,7 +1055,7 @@ public class MeshRadioService extends Service implements MeshTransport.Transport
         // the cycle ends, until a new BLE transport is created.
         ble.setScanResultListener(new BleTransport.ScanResultListener() {
             @Override
-            public void onDeviceFound(android.bluetooth.BluetoothDevice device, int rssi, String name) {
+            public void onDeviceFound(BluetoothDevice device, int rssi, String name) {
                 addLog(LogEntry.Level.INFO, "BLE", "Найдено: " + name + " (" + device.getAddress() + ") rssi=" + rssi);
                 notifyDeviceFound(device, rssi, name);
                 // The MAC comparison ignores case. autoConnecting is cleared before connect so the
@@ -1108,7 +1117,7 @@ public class MeshRadioService extends Service implements MeshTransport.Transport
         void onLogAdded(LogEntry entry);
         void onNodeDbUpdated();
         void onGpsUpdated(); // любая приёмка с радио или телефона
-        default void onDeviceFound(android.bluetooth.BluetoothDevice device, int rssi, String name) {}
+        default void onDeviceFound(BluetoothDevice device, int rssi, String name) {}
     }
 
     public boolean isReady() { return currentState == MeshTransport.State.READY; }
@@ -1157,7 +1166,7 @@ public class MeshRadioService extends Service implements MeshTransport.Transport
             handleSppFrame(data);
             return;
         } else if (verboseLogging) {
-            addLogVerbose("RX_HEX", com.weldero.nav.util.HexUtil.dump(data, 64));
+            addLogVerbose("RX_HEX", HexUtil.dump(data, 64));
         }
 
         try {
@@ -1234,17 +1243,17 @@ public class MeshRadioService extends Service implements MeshTransport.Transport
             }
 
             // Участник идентифицируется по позывному станции (stationId)
-            com.weldero.nav.data.RiderRepository.getInstance().updateRider(
+            RiderRepository.getInstance().updateRider(
                 stationId, stationId, pos.lat, pos.lon,
                 (float) pos.speedKmh, (float) pos.courseDeg, 0, false, 0);
             try {
-                com.weldero.nav.data.GroupManager.getInstance(getApplicationContext())
+                GroupManager.getInstance(getApplicationContext())
                     .addMemberToActive(stationId, stationId);
             } catch (Exception ignored) {}
             gpsReceivedCount++;
             addLog(LogEntry.Level.INFO, "APRS", "RX " + stationId + " "
                 + String.format(Locale.US, "%.6f,%.6f", pos.lat, pos.lon));
-            addLogVerbose("APRS_HEX", com.weldero.nav.util.HexUtil.dump(data, 64));
+            addLogVerbose("APRS_HEX", HexUtil.dump(data, 64));
             stats.frameOk();
             notifyGpsUpdated();
         } catch (Exception e) {
@@ -1314,7 +1323,7 @@ public class MeshRadioService extends Service implements MeshTransport.Transport
                     // Радиомодуль поменялся (другая нода) — убираем старую
                     String oldNodeId = HexUtil.nodeNumToHex(myNodeNum);
                     addLog(LogEntry.Level.INFO, "PROTO", "Radio module changed: old=" + oldNodeId + " new=" + HexUtil.nodeNumToHex(msg.myNodeNum));
-                    com.weldero.nav.data.RiderRepository.getInstance().removeRider(oldNodeId);
+                    RiderRepository.getInstance().removeRider(oldNodeId);
                     nodeDb.remove(myNodeNum);
                 }
                 myNodeNum = msg.myNodeNum;
@@ -1334,15 +1343,15 @@ public class MeshRadioService extends Service implements MeshTransport.Transport
                     String niName = msg.nodeInfo.getDisplayName();
                     addLog(LogEntry.Level.INFO, "PROTO", "NODE_INFO: " + niName + " (" + niNodeId + ")");
                     if (niName != null && !niName.isEmpty()) {
-                        com.weldero.nav.data.GroupInfo niActive = com.weldero.nav.data.GroupManager.getInstance(getApplicationContext()).getActiveGroup();
+                        GroupInfo niActive = GroupManager.getInstance(getApplicationContext()).getActiveGroup();
                         String niCustom = niActive != null ? niActive.getCustomName(niNodeId) : null;
-                        com.weldero.nav.data.RiderInfo existing = com.weldero.nav.data.RiderRepository.getInstance().getRider(niNodeId);
+                        RiderInfo existing = RiderRepository.getInstance().getRider(niNodeId);
                         // A rider that is already on the map is renamed, with the group's custom
                         // name taking priority over the radio's name.
                         if (existing != null) {
                             existing.name = (niCustom != null && !niCustom.isEmpty()) ? niCustom : niName;
                         }
-                        com.weldero.nav.data.GroupManager.getInstance(getApplicationContext()).addMemberToActive(niNodeId, niName);
+                        GroupManager.getInstance(getApplicationContext()).addMemberToActive(niNodeId, niName);
                     }
                     notifyNodeDbUpdated();
                 }
@@ -1465,7 +1474,7 @@ public class MeshRadioService extends Service implements MeshTransport.Transport
 
             // ── Фильтр скачков ────────────────────────────────────────
             // Скачок больше 50 км отбрасываем, после 5 подряд принимаем
-            com.weldero.nav.data.RiderInfo existing = com.weldero.nav.data.RiderRepository.getInstance().getRider(nodeId);
+            RiderInfo existing = RiderRepository.getInstance().getRider(nodeId);
             // The jump filter applies only when the rider already has a non-zero stored latitude
             // and longitude. A first position, or one after (0,0), is always accepted.
             if (existing != null && existing.latitude != 0 && existing.longitude != 0) {
@@ -1498,7 +1507,7 @@ public class MeshRadioService extends Service implements MeshTransport.Transport
 
             // Имя узла — приоритет: кастомное имя из активной группы → имя узла у радио → nodeId
             String nodeName = nodeId;
-            com.weldero.nav.data.GroupInfo active = com.weldero.nav.data.GroupManager.getInstance(getApplicationContext()).getActiveGroup();
+            GroupInfo active = GroupManager.getInstance(getApplicationContext()).getActiveGroup();
             String customName = active != null ? active.getCustomName(nodeId) : null;
             if (customName != null && !customName.isEmpty()) {
                 nodeName = customName;
@@ -1514,7 +1523,7 @@ public class MeshRadioService extends Service implements MeshTransport.Transport
             }
 
             // Число хопов = hopStart - hopLimit
-            com.weldero.nav.data.RiderRepository.getInstance().updateRider(
+            RiderRepository.getInstance().updateRider(
                     nodeId, nodeName,
                     lat, lon, speedKmh, heading,
                     packet.rxRssi,
@@ -1567,7 +1576,7 @@ public class MeshRadioService extends Service implements MeshTransport.Transport
                     lat, lon, pos.altitude, speedKmh, heading));
 
             // Обновляем свою позицию по GPS радиомодуля
-            com.weldero.nav.data.RiderRepository.getInstance().updateMyPosition(lat, lon, speedKmh, heading);
+            RiderRepository.getInstance().updateMyPosition(lat, lon, speedKmh, heading);
             gpsSentCount++;
 
             notifyGpsUpdated();
@@ -1629,13 +1638,13 @@ public class MeshRadioService extends Service implements MeshTransport.Transport
 
     private void handleTextMessage(MeshPacket packet, DataPacket data) {
         if (data.payload == null) return;
-        String text = new String(data.payload, java.nio.charset.StandardCharsets.UTF_8);
+        String text = new String(data.payload, StandardCharsets.UTF_8);
         addLog(LogEntry.Level.INFO, "MSG", "Сообщение от " + HexUtil.nodeNumToHex(packet.from) + ": " + text);
         // Only levels 1 and 2 are recognised on receipt. The level is the digit at index 3 and the
         // content starts at index 5, so "SOS2:help" gives level 2 and content "help".
         if (text.startsWith("SOS1:") || text.startsWith("SOS2:")) {
             int level = text.charAt(3) - '0';
-            String senderNodeId = com.weldero.nav.util.HexUtil.nodeNumToHex(packet.from);
+            String senderNodeId = HexUtil.nodeNumToHex(packet.from);
             String content = text.substring(5);
             addLog(LogEntry.Level.WARN, "SOS", "SOS уровень " + level + " от " + senderNodeId + ": " + content);
             if (sosCallback != null) sosCallback.onSosReceived(level, senderNodeId, content);
@@ -1658,8 +1667,8 @@ public class MeshRadioService extends Service implements MeshTransport.Transport
                     wptLon = Double.parseDouble(parts[1]);
                     wptName = parts[2];
                 } else throw new IllegalArgumentException("Bad WPT format: " + payload);
-                String senderNodeId = com.weldero.nav.util.HexUtil.nodeNumToHex(packet.from);
-                addLog(LogEntry.Level.INFO, "WPT", "Точка от " + senderNodeId + ": " + wptName + " (" + String.format(java.util.Locale.US, "%.6f,%.6f", wptLat, wptLon) + ")");
+                String senderNodeId = HexUtil.nodeNumToHex(packet.from);
+                addLog(LogEntry.Level.INFO, "WPT", "Точка от " + senderNodeId + ": " + wptName + " (" + String.format(Locale.US, "%.6f,%.6f", wptLat, wptLon) + ")");
                 if (waypointCallback != null) waypointCallback.onWaypointReceived(wptLat, wptLon, wptName, wptColor, senderNodeId);
             } catch (Exception e) {
                 addLog(LogEntry.Level.ERROR, "WPT", "Ошибка разбора точки: " + e.getMessage());
@@ -1759,9 +1768,9 @@ public class MeshRadioService extends Service implements MeshTransport.Transport
             });
 
             // Запрашиваем обновления с высокой частотой для колбэка
-            com.google.android.gms.location.LocationRequest request =
-                    new com.google.android.gms.location.LocationRequest.Builder(
-                            com.google.android.gms.location.Priority.PRIORITY_HIGH_ACCURACY,
+            LocationRequest request =
+                    new LocationRequest.Builder(
+                            Priority.PRIORITY_HIGH_ACCURACY,
                             GPS_LOCATION_INTERVAL_MS)
                     .setMinUpdateIntervalMillis(GPS_LOCATION_INTERVAL_MS / 2)
                     .build();
@@ -1935,7 +1944,7 @@ public class MeshRadioService extends Service implements MeshTransport.Transport
     private long getGnssDisciplinedTimeMs() {
         if (gnssTimeAvailable) {
             // GNSS UTC якоря + ход по монотонным часам.
-            long elapsedNanos = android.os.SystemClock.elapsedRealtimeNanos();
+            long elapsedNanos = SystemClock.elapsedRealtimeNanos();
             long nanosSinceAnchor = elapsedNanos - gnssAnchorElapsedNanos;
             // Slot time is the GNSS fix's UTC plus the monotonic time elapsed since that fix, so
             // wall-clock changes on the phone do not move it. For example, with an anchor of
@@ -1948,7 +1957,7 @@ public class MeshRadioService extends Service implements MeshTransport.Transport
         if (loc == null) return System.currentTimeMillis();
         // Берём время фикса и добавляем время, прошедшее с тех пор
         long phoneEpochAtFix = loc.getTime();
-        long nanosSinceFix = android.os.SystemClock.elapsedRealtimeNanos()
+        long nanosSinceFix = SystemClock.elapsedRealtimeNanos()
             - loc.getElapsedRealtimeNanos();
         // This is the same arithmetic as the GNSS branch, but anchored on the last phone fix. A
         // fix stamped 2_000_000 ms whose elapsed stamp is 3 s behind now yields 2_003_000 ms.
@@ -2030,9 +2039,9 @@ public class MeshRadioService extends Service implements MeshTransport.Transport
             int ssid = getSppSsid();
             String dest = getSppDest();
             String stationId = getSppStationId();
-            java.util.List<String> digis = parseDigis(getSppDigis());
+            List<String> digis = parseDigis(getSppDigis());
 
-            RiderInfo me = com.weldero.nav.data.RiderRepository.getInstance().getMyInfo();
+            RiderInfo me = RiderRepository.getInstance().getMyInfo();
             double speedKmh = (me != null) ? me.speed : 0;
             double courseDeg = (me != null) ? me.heading : 0;
 
@@ -2073,8 +2082,8 @@ public class MeshRadioService extends Service implements MeshTransport.Transport
             "время по инерции: фикс " + (ageMs / 1000) + " с назад");
     }
 
-    private static java.util.List<String> parseDigis(String raw) {
-        java.util.List<String> out = new java.util.ArrayList<>();
+    private static List<String> parseDigis(String raw) {
+        List<String> out = new ArrayList<>();
         // Blank entries are skipped, so "WIDE1-1, ,WIDE2-1" gives [WIDE1-1, WIDE2-1].
         if (raw == null || raw.trim().isEmpty()) return out;
         for (String p : raw.split(",")) {
@@ -2231,7 +2240,7 @@ public class MeshRadioService extends Service implements MeshTransport.Transport
     }
 
     private Notification buildNotification(String text) {
-        Intent intent = new Intent(this, com.weldero.nav.ui.RadioDebugActivity.class);
+        Intent intent = new Intent(this, RadioDebugActivity.class);
         // FLAG_IMMUTABLE is given because a PendingIntent must declare its mutability on API 31+.
         PendingIntent pi = PendingIntent.getActivity(this, 0, intent,
                 PendingIntent.FLAG_IMMUTABLE);
@@ -2266,7 +2275,7 @@ public class MeshRadioService extends Service implements MeshTransport.Transport
         for (ServiceListener l : serviceListeners) l.onGpsUpdated();
     }
 
-    private void notifyDeviceFound(android.bluetooth.BluetoothDevice device, int rssi, String name) {
+    private void notifyDeviceFound(BluetoothDevice device, int rssi, String name) {
         for (ServiceListener l : serviceListeners) l.onDeviceFound(device, rssi, name);
     }
 
@@ -2295,12 +2304,12 @@ public class MeshRadioService extends Service implements MeshTransport.Transport
             // Milliseconds come straight from the epoch value. Hours, minutes and seconds are in
             // the device's local time zone.
             long ms = timestamp % 1000;
-            java.util.Calendar c = java.util.Calendar.getInstance();
+            Calendar c = Calendar.getInstance();
             c.setTimeInMillis(timestamp);
             return String.format(Locale.US, "%02d:%02d:%02d.%03d",
-                    c.get(java.util.Calendar.HOUR_OF_DAY),
-                    c.get(java.util.Calendar.MINUTE),
-                    c.get(java.util.Calendar.SECOND),
+                    c.get(Calendar.HOUR_OF_DAY),
+                    c.get(Calendar.MINUTE),
+                    c.get(Calendar.SECOND),
                     ms);
         }
 
