@@ -34,6 +34,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.Priority;
+import com.weldero.nav.BuildConfig;
 import com.weldero.nav.aprs.AprsObject;
 import com.weldero.nav.aprs.AprsPosition;
 import com.weldero.nav.aprs.Ax25Frame;
@@ -2156,7 +2157,7 @@ public class MeshRadioService extends Service implements MeshTransport.Transport
             // The file is opened in append mode. Two opens within the same second share a name and
             // continue the same file.
             logFileWriter = new BufferedWriter(new FileWriter(logFile, true));
-            String header = "=== WeldeRo log started " + ts + " v0.10.0-guest6 model=" + Build.MODEL + " android=" + Build.VERSION.RELEASE + " sdk=" + Build.VERSION.SDK_INT + " transport=" + transportType + " ===\n";
+            String header = "=== WeldeRo log started " + ts + " v" + BuildConfig.VERSION_NAME + " model=" + Build.MODEL + " android=" + Build.VERSION.RELEASE + " sdk=" + Build.VERSION.SDK_INT + " transport=" + transportType + " ===\n";
             logFileWriter.write(header);
             logFileWriter.flush();
 
